@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import jp.co.belralor.android.app.maps.util.AppConfig;
 import jp.co.belralor.android.app.maps.util.MapUtil;
 
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class AddressGetTask extends JsonRequestTask{
     public void execute(final double ingeoActualLng, final double ingeoActualLat){
 
         final String url = String.format(
-                "https://cm01.maps.example/m/maps/%f/%f/ReverseGeocoder.json?island=org",
+                AppConfig.GEOAPI_BASE_URL + "/m/maps/%f/%f/ReverseGeocoder.json?island=org",
                 ingeoActualLng, ingeoActualLat
               );
 

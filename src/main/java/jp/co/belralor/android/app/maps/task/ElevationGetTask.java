@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import jp.co.belralor.android.app.maps.util.AppConfig;
 import jp.co.belralor.android.app.maps.util.MapUtil;
 
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class ElevationGetTask extends JsonRequestTask{
     // 日本測地系の経緯度からタスク起動
     public void execute(final double ingeoActualLng, final double ingeoActualLat){
 
-        final String url = String.format("https://cm01.maps.example/geoapi/elev/json?locations=%f,%f&island=org&dtm=tky",
+        final String url = String.format(AppConfig.GEOAPI_BASE_URL + "/geoapi/elev/json?locations=%f,%f&island=org&dtm=tky",
                 ingeoActualLng, ingeoActualLat
               );
 

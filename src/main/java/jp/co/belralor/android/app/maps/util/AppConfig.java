@@ -21,6 +21,9 @@ public class AppConfig {
     /** blockapiのURLホスト */
     public static final String BLOCKAPI_URL_HOST
             = ConfigHelper.getString("blockapi.url.host");
+    /** 逆ジオコーダ・標高APIのベースURL */
+    public static final String GEOAPI_BASE_URL
+            = ConfigHelper.getString("geoapi.base.url");
 
     /** myapiのベースURL */
     public static final String MYAPI_BASE_URL = ConfigHelper.getString("myapi.base.url");
