@@ -72,7 +72,7 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
                 if(belralorId != null && timeMillis != 0L && timeMillis < currentTimeMillis)//現在のvalidをConfirmして確認した上で、サーバからも削除する
                 {
                     MyUtils.userStatusDebug("======== BelralorId delete start ========");
-                    Boolean deleted = (Boolean) new TaskExecutor<>().execute(new Callable<Boolean>() {
+                    Boolean deleted = (Boolean) new TaskExecutor<Boolean>().execute(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
                             return MyApiWrapper.cancelGwPayment(sp.getString("belralor_id_gw", null));
@@ -297,7 +297,7 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
         return 0L;
     }
     private long getPurchaseExpiryTimeMillis(final String purchaseToken) {
-        return (Long) new TaskExecutor<>().execute(new Callable<Long>() {
+        return (Long) new TaskExecutor<Long>().execute(new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 String accessToken = getAccessToken();

@@ -35,7 +35,7 @@ public class SeasonListAdapter extends BaseAdapter {
     public SeasonListAdapter(Context context, List ev) {
         this.context = context;
         this.layoutInflater = (LayoutInflater) context
-                .getSystemService(LayoutInflater.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.eventList = ev;
     }
 

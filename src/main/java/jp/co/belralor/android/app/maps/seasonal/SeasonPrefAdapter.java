@@ -30,7 +30,7 @@ public class SeasonPrefAdapter extends BaseAdapter {
     public SeasonPrefAdapter(Context context, int areaKey) {
         this.context = context;
         this.layoutInflater = (LayoutInflater) context
-                .getSystemService(LayoutInflater.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.areaKey = areaKey;
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.ConfigUpdateListener):
+// receives realtime updates (none arrive here, see FirebaseRemoteConfig).
+package com.google.firebase.remoteconfig;
+
+public interface ConfigUpdateListener {
+
+    void onUpdate(ConfigUpdate configUpdate);
+
+    void onError(FirebaseRemoteConfigException error);
+}
