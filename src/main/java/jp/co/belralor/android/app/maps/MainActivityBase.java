@@ -312,6 +312,7 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 		// This must be set before updateLayout below. updateLayout does nothing while instance is
 		// null, so moving this line later leaves the screen without its layout.
 		instance = this;
+		locationStateManager.setListener(this);
 
 		TelephonyUtil.init(this);
 

@@ -1,0 +1,128 @@
+package jp.co.belralor.android.app.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.pluginscalebar.ScaleBarWidget;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Each job of the main screen, driven from the app's start as a user drives it. */
+public class MainScreenJobsTest extends MainScreenSupport {
+
+    @Test
+    public void mapPositionIsRestoredZoomedByButtonsAndSavedOnStop() {
+        prefs().edit()
+                .putInt(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_LATITUDE, 34702485)
+                .putInt(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_LONGTIUDE, 135495951)
+                .putLong(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_DOUBLE_ZOOM, Double.doubleToLongBits(12.0))
+                .commit();
+        MainActivity activity = startApp();
+        CameraPosition camera = activity.getMapboxMap().getCameraPosition();
+        assertEquals(34.702485, camera.target.getLatitude(), 1e-9);
+        assertEquals(135.495951, camera.target.getLongitude(), 1e-9);
+        assertEquals(12.0, camera.zoom, 0);
+
+        ImageView zoomIn = activity.findViewById(R.id.zoomInButton);
+        ImageView zoomOut = activity.findViewById(R.id.zoomOutButton);
+        View scaleBar = scaleBar(activity.getMapView());
+        assertEquals(View.GONE, scaleBar.getVisibility());
+        zoomIn.performClick();
+        assertEquals(View.VISIBLE, scaleBar.getVisibility());
+        idle(1500);
+        assertEquals(13.0, activity.getMapboxMap().getCameraPosition().zoom, 0);
+        assertEquals(View.GONE, scaleBar.getVisibility());
+
+        double max = activity.getMapboxMap().getMaxZoomLevel();
+        while (activity.getMapboxMap().getCameraPosition().zoom < max) {
+            zoomIn.performClick();
+            idle(100);
+        }
+        assertEquals(R.drawable.btn_zoomin_none, imageRes(zoomIn));
+        assertEquals(R.drawable.btn_zoomout_conf, imageRes(zoomOut));
+        double min = activity.getMapboxMap().getMinZoomLevel();
+        while (activity.getMapboxMap().getCameraPosition().zoom > min) {
+            zoomOut.performClick();
+            idle(100);
+        }
+        assertEquals(R.drawable.btn_zoomin_conf, imageRes(zoomIn));
+        assertEquals(R.drawable.btn_zoomout_none, imageRes(zoomOut));
+        zoomIn.performClick();
+        idle(100);
+
+        controller.pause().stop();
+        assertEquals(34702485, prefs().getInt(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_LATITUDE, 0));
+        assertEquals(135495951, prefs().getInt(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_LONGTIUDE, 0));
+        assertEquals(min + 1, Double.longBitsToDouble(
+                prefs().getLong(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_DOUBLE_ZOOM, 0)), 0);
+    }
+
+    @Test
+    public void locationButtonShowsThenRotatesThenTurnsOffAndFollowsTheAppInBackground() {
+        shadowOf((Application) app).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.011564);
+        fix.setLongitude(135.768149);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        // The platform creates the manifest's providers at process start; Robolectric does so on demand.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        MainActivity activity = startApp();
+        ImageView gps = activity.findViewById(R.id.gpsButton);
+
+        gps.performClick();
+        idle(300);
+        assertEquals(LocationStateManager.State.SHOW_LOCATION, LocationStateManager.getInstance().getState());
+        assertEquals(R.drawable.btn_here3_conf, imageRes(gps));
+        assertEquals(35.011564, activity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-9);
+        assertEquals(135.768149, activity.getMapboxMap().getCameraPosition().target.getLongitude(), 1e-9);
+
+        // In the background the app's own location updates stop; back in front they run again.
+        controller.pause().stop();
+        idle(1000);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .noneMatch(r -> r.getIntervalMillis() == 3000));
+        controller.start().resume();
+        idle(300);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .anyMatch(r -> r.getIntervalMillis() == 3000));
+
+        gps.performClick();
+        idle(300);
+        assertEquals(LocationStateManager.State.ROTATING, LocationStateManager.getInstance().getState());
+        assertEquals(R.drawable.btn_here2_conf, imageRes(gps));
+
+        gps.performClick();
+        idle(300);
+        assertEquals(LocationStateManager.State.NO_LOCATION, LocationStateManager.getInstance().getState());
+        assertEquals(R.drawable.btn_here_conf, imageRes(gps));
+        assertFalse(activity.getMapboxMap().getLocationComponent().isLocationComponentEnabled());
+    }
+
+    private static View scaleBar(MapView mapView) {
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            if (mapView.getChildAt(i) instanceof ScaleBarWidget) {
+                return mapView.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no scale bar");
+    }
+}
