@@ -9,17 +9,27 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.PointF;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.pluginscalebar.ScaleBarWidget;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Locale;
+
+import jp.co.belralor.android.app.maps.map.SpotOverlayStateManager;
+import jp.co.belralor.android.app.maps.poiditail.PoiDetailView;
+import jp.co.belralor.android.app.maps.util.MapUtil;
 
 /** Each job of the main screen, driven from the app's start as a user drives it. */
 public class MainScreenJobsTest extends MainScreenSupport {
@@ -115,6 +125,72 @@ public class MainScreenJobsTest extends MainScreenSupport {
         assertEquals(LocationStateManager.State.NO_LOCATION, LocationStateManager.getInstance().getState());
         assertEquals(R.drawable.btn_here_conf, imageRes(gps));
         assertFalse(activity.getMapboxMap().getLocationComponent().isLocationComponentEnabled());
+    }
+
+    @Test
+    public void longPressDropsAPinWithTheServersAddressTapOpensItAndMapTapClears() throws Exception {
+        MainActivity activity = startApp();
+        MapView mapView = activity.getMapView();
+        float x = mapView.getWidth() / 2f + 80;
+        float y = mapView.getHeight() / 2f + 120;
+        LatLng point = activity.getMapboxMap().getProjection().fromScreenLocation(new PointF(x, y));
+        touch(mapView, x, y, 700);
+        SpotOverlayStateManager spots = SpotOverlayStateManager.getInstance();
+        assertEquals(SpotOverlayStateManager.StateType.SHOWING_PRESSED_PIN, spots.getCurrentState());
+        String address = addressOf(point);
+        View footer = activity.findViewById(R.id.footerLayout);
+        runUntil(() -> texts(footer).contains(address));
+
+        // The footer with the spot now takes part of the screen, so the pin is where the map puts it.
+        PointF pin = activity.getMapboxMap().getProjection().toScreenLocation(point);
+        touch(mapView, pin.x, pin.y - 15, 0);
+        idle(500);
+        MyFragment detail = activity.getFragment(PoiDetailView.class);
+        assertTrue(detail != null && detail.isVisible());
+        assertEquals(SpotOverlayStateManager.StateType.SHOWING_PRESSED_PIN, spots.getCurrentState());
+
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
+        assertFalse(detail.isVisible());
+        touch(mapView, x - 150, y - 200, 0);
+        assertEquals(SpotOverlayStateManager.StateType.NONE, spots.getCurrentState());
+        assertEquals(null, activity.getMapViewManager().getSimplePointOverlay().getSpot());
+    }
+
+    @Test
+    public void backClosesTheTopScreenThenClearsTheSpotsThenLeaves() {
+        MainActivity activity = startApp();
+        MapView mapView = activity.getMapView();
+        touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f + 100, 700);
+        activity.findViewById(R.id.buttonNormalNavigatorMenu).performClick();
+        idle(500);
+        MyFragment menu = activity.getFragment(MenuListFragment.class);
+        assertTrue(menu.isVisible());
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        idle(500);
+        assertFalse(menu.isVisible());
+        assertEquals(SpotOverlayStateManager.StateType.SHOWING_PRESSED_PIN,
+                SpotOverlayStateManager.getInstance().getCurrentState());
+        assertFalse(activity.isFinishing());
+
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(SpotOverlayStateManager.StateType.NONE, SpotOverlayStateManager.getInstance().getCurrentState());
+        assertFalse(activity.isFinishing());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(back);
+        idle(200);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The replacement server's address for a WGS point, as the app asks for it (Tokyo datum). */
+    static String addressOf(LatLng wgs) throws Exception {
+        LatLng tky = MapUtil.wgsToTky(wgs);
+        return new JSONObject(get(String.format(Locale.US, "/m/maps/%f/%f/ReverseGeocoder.json?island=org",
+                tky.getLongitude(), tky.getLatitude()))).getJSONObject("value").getJSONObject("body")
+                .getJSONObject("where").getJSONObject("full").getString("address");
     }
 
     private static View scaleBar(MapView mapView) {
