@@ -242,11 +242,13 @@ public class KeywordSearchController implements KeywordSearchViewInterface.Callb
 
     private void doSearch(String keyword) {
         // Any single character from the bracketed set rejects the input and no search starts.
-        if (keyword.matches(".*[+|(|)|?|*|{|}|[|]|/|`|;|~|||=|\"|$|:|<|>|^]+.*")) {
+        // "[" and "]" are escaped: written bare, "[|]" was read as a nested class, so the two
+        // brackets the alert names got through.
+        if (keyword.matches(".*[+|(|)|?|*|{|}|\\[|\\]|/|`|;|~|||=|\"|$|:|<|>|^]+.*")) {
             view.showAlert("以下の入力禁止文字が入力されました。再度入力をお願いします。\n「+()?*{}[]/`;~|=\"$:<>^」", null);
             // The replacement uses the same whole-line pattern, so a single-line input that
             // matched becomes empty.
-            String tmp = keyword.replaceAll(".*[+|(|)|?|*|{|}|[|]|/|`|;|~|||=|\"|$|:|<|>|^]+.*", "");
+            String tmp = keyword.replaceAll(".*[+|(|)|?|*|{|}|\\[|\\]|/|`|;|~|||=|\"|$|:|<|>|^]+.*", "");
             view.setSearchTextInput(tmp);
             return;
         }

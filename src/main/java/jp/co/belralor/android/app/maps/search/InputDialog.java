@@ -156,7 +156,9 @@ public class InputDialog extends Dialog
 					suggestListMakeTask.cancel();
 				}
 				// +()?*{}[]/`;~|=”$:<>^を含んでいたらエラーダイアログを出す
-				if (textValue.matches(".*[+|(|)|?|*|{|}|[|]|/|`|;|~|||=|\"|$|:|<|>|^]+.*") == true) {
+				// "[" and "]" are escaped: written bare, "[|]" was read as a nested class, so the
+				// two brackets the alert names got through.
+				if (textValue.matches(".*[+|(|)|?|*|{|}|\\[|\\]|/|`|;|~|||=|\"|$|:|<|>|^]+.*") == true) {
 					new AlertDialog.Builder(activity)
 						.setMessage("以下の入力禁止文字が入力されました。再度入力をお願いします。\n「+()?*{}[]/`;~|=\"$:<>^」")
 						.setPositiveButton("OK", null).show();
