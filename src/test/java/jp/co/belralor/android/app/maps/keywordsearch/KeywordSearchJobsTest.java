@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +31,9 @@ import jp.co.belralor.android.app.maps.AppTestBase;
 import jp.co.belralor.android.app.maps.HttpsSandboxRunner;
 import jp.co.belralor.android.app.maps.MainActivity;
 import jp.co.belralor.android.app.maps.R;
+import jp.co.belralor.android.app.maps.map.SpotOverlayStateManager;
+import jp.co.belralor.android.app.maps.search.SearchResultHeaderView;
+import jp.co.belralor.android.app.maps.spot.BaseSpot;
 
 @RunWith(HttpsSandboxRunner.class)
 public class KeywordSearchJobsTest extends AppTestBase {
@@ -94,5 +106,91 @@ public class KeywordSearchJobsTest extends AppTestBase {
         assertEquals(15, camera.zoom, 0.01);
         assertEquals(35.681236, camera.target.getLatitude(), 1e-4);
         assertEquals(139.767125, camera.target.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void keywordResultsOnMap_headerFooterPagerAndPinsSelectSpots() {
+        MainActivity activity = startApp();
+        ListView list = openPanel(activity);
+        ((EditText) activity.findViewById(R.id.keywordSearchKeywordBoxEditText)).setText("東京");
+        runUntil(() -> rows(list).contains("駅（1件）"));
+        tapRow(list, "東京|を地図で探す");
+        SearchResultHeaderView header = activity.searchResultController.getResultHeaderView();
+        runUntil(() -> header.isShown());
+        assertEquals("近い順に 9件 表示しています", ShadowToast.getTextOfLatestToast());
+        assertEquals("東京", ((TextView) header.findViewById(R.id.keywordText)).getText().toString());
+
+        SpotOverlayStateManager state = SpotOverlayStateManager.getInstance();
+        List<BaseSpot> spots = state.getMultiSpots();
+        assertEquals(9, spots.size());
+        assertEquals("東京駅", spots.get(0).getName());
+        ViewPager pager = activity.findViewById(R.id.spotInfoViewPager);
+        assertEquals(9, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        // Paging selects the spot and moves the map to it.
+        pager.setCurrentItem(3);
+        idle(300);
+        assertEquals(3, state.getSelectedSpotIndex());
+        LatLng target = activity.getMapViewManager().getMapboxMap().getCameraPosition().target;
+        assertEquals(spots.get(3).getGeoPoint().getLatitude(), target.getLatitude(), 1e-6);
+        assertEquals(spots.get(3).getGeoPoint().getLongitude(), target.getLongitude(), 1e-6);
+
+        // Tapping a pin selects its spot in the pager.
+        MapView mapView = activity.getMapViewManager().getMapView();
+        PointF pin = activity.getMapViewManager().getMapboxMap().getProjection().toScreenLocation(spots.get(8).getGeoPoint());
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y, 0));
+        idle(500);
+        assertEquals(8, state.getSelectedSpotIndex());
+        assertEquals(8, pager.getCurrentItem());
+
+        // The keyword in the header reopens the panel with it; closing the result clears the map.
+        header.findViewById(R.id.keywordText).performClick();
+        idle(500);
+        assertTrue(list.isShown());
+        assertEquals("東京", ((EditText) activity.findViewById(R.id.keywordSearchKeywordBoxEditText)).getText().toString());
+        activity.findViewById(R.id.keywordSearchBackButton).performClick();
+        idle(500);
+        header.findViewById(R.id.closeButton).performClick();
+        idle(300);
+        assertFalse(header.isShown());
+        assertFalse(pager.isShown());
+        assertEquals(SpotOverlayStateManager.StateType.NONE, state.getCurrentState());
+    }
+
+    @Test
+    public void searchHistoryRecordsKeywordsAndSpots_tapShowsSpot_clearEmptiesIt() {
+        MainActivity activity = startApp();
+        ListView list = openPanel(activity);
+        EditText box = activity.findViewById(R.id.keywordSearchKeywordBoxEditText);
+        box.setText("有楽町");
+        runUntil(() -> rows(list).contains("駅（1件）"));
+        tapRow(list, rows(list).get(2));
+        idle(300);
+
+        openPanel(activity);
+        activity.findViewById(R.id.keywordSearchKeywordClearIcon).performClick();
+        idle(300);
+        String station = "有楽町駅|東京都千代田区 / JR山手線,JR京浜東北線,東京メトロ有楽町線";
+        assertEquals(List.of("有楽町", station, "履歴を消去"), rows(list));
+
+        // A spot from the history is shown on the map.
+        tapRow(list, station);
+        idle(500);
+        assertFalse(list.isShown());
+        assertTrue(texts(activity.findViewById(R.id.spotInfoViewPager)).contains("有楽町駅"));
+        LatLng target = activity.getMapViewManager().getMapboxMap().getCameraPosition().target;
+        assertEquals(35.675069, target.getLatitude(), 1e-4);
+
+        // Clearing asks first, then leaves no history.
+        openPanel(activity);
+        tapRow(list, "履歴を消去");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("検索履歴をクリアします。\nよろしいですか？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(List.of("履歴がありません"), rows(list));
     }
 }
