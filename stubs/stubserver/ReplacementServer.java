@@ -282,6 +282,9 @@ public class ReplacementServer {
         if (path.startsWith("/search/")) {
             return searchApi.search(r);
         }
+        if (RouteApi.handles(path)) {
+            return RouteApi.handle(r);
+        }
         if (path.startsWith("/map/uc/")) {
             return searchApi.block(r);
         }

@@ -135,7 +135,7 @@ public class MyUtils {
 	}
 
 	/**
-	 * Inside MainActivityBase the input fragment is shown in place. Otherwise MainActivityBase is
+	 * Inside MainActivityBase the input fragment is shown in place. Otherwise MainActivity is
 	 * started with the request under "RouteRequest".
 	 */
 	public static void searchRoute(final Activity activity,	RouteRequestObject request) {
@@ -143,7 +143,8 @@ public class MyUtils {
 			MainActivityBase ma = (MainActivityBase)activity;
 			ma.showFragment(RouteSearchInputFragment.class, request);
 		} else {
-			Intent intent = new Intent(activity, MainActivityBase.class);
+			// Mended: this started the abstract MainActivityBase, which cannot be started.
+			Intent intent = new Intent(activity, MainActivity.class);
 			intent.putExtra("RouteRequest", request);
 			activity.startActivity(intent);
 		}

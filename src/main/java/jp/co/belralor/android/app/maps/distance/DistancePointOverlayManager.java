@@ -209,7 +209,9 @@ public class DistancePointOverlayManager {
               if (symbol == symbolTextEnd) {
                 onDetailAnnotationTappedListener.onDetailAnnotationTappedListener();
               }
-              draggingSymbol = symbol;
+              // Mended: a tap set draggingSymbol to the tapped symbol, which nothing cleared, so
+              // isDragging() stayed true and long-press pins and the title button stopped working.
+              // Only a long click starts dragging.
             }
           });
           symbolManager.addLongClickListener(new OnSymbolLongClickListener() {

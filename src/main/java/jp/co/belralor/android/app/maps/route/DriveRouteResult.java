@@ -1096,7 +1096,9 @@ public class DriveRouteResult {
             if (23 <= l.direction && l.direction < 338) {
                 return true;
             }
-        } else if (l.direction > 2) {
+        } else if (l.getDirectionCd() > 2) {
+            // Mended: this compared the angle (direction > 2 degrees), so every slight bend became a
+            // navi point; codes above 2 (道なり, 直進) are the turns.
             return true;
         }
 
