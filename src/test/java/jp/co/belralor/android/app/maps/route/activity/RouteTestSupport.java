@@ -131,6 +131,10 @@ abstract class RouteTestSupport extends AppTestBase {
         return null;
     }
 
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
