@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend servers: the reverse geocoder and elevation API, MyAPI (user,
- * session, e-mail, GW purchase registration), the search API (Solr-shaped answers) and the block
+ * session, e-mail, GW purchase registration), Google's OAuth and subscription APIs (GoogleApi), the search API (Solr-shaped answers) and the block
  * API (mbml-shaped answers). One small HTTP server on the loopback interface, for tests and local
  * runs, answering from the request and from a small data file (see Places).
  *
@@ -72,6 +72,7 @@ public class ReplacementServer {
     private GeoApi geoApi;
     private MyApi myApi;
     private SearchApi searchApi;
+    private GoogleApi googleApi;
 
     private ReplacementServer(final int port, final boolean owner) {
         this.port = port;
@@ -134,6 +135,8 @@ public class ReplacementServer {
         geoApi = new GeoApi(places);
         myApi = new MyApi(MyApi.loadConf());
         searchApi = new SearchApi(places);
+        googleApi = new GoogleApi(MyApi.loadConf(),
+                System.getProperty("stubserver.subscriptions", "stubs/data/subscriptions.json"));
 
         final ServerSocket socket = new ServerSocket();
         try {
@@ -278,6 +281,9 @@ public class ReplacementServer {
         }
         if (myApi.handles(path)) {
             return myApi.handle(r);
+        }
+        if (googleApi.handles(path)) {
+            return googleApi.handle(r);
         }
         if (path.startsWith("/search/")) {
             return searchApi.search(r);

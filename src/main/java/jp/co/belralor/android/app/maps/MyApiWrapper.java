@@ -128,9 +128,10 @@ public class MyApiWrapper {
             BasicClientCookie msessionidCookie = new BasicClientCookie("MSESSIONID",
                     AccountUtil.sessionId);
             CookieStore cookieStore = new BasicCookieStore();
-            // The leading dot on the domain lets the cookie match hosts under that domain. Path
-            // "/" sends it with every request path.
-            msessionidCookie.setDomain(".service.example");
+            // The domain is the MyAPI host from conf.properties (a leading dot would also match
+            // hosts under it); it named a fixed domain, so the cookie never reached another host.
+            // Path "/" sends it with every request path.
+            msessionidCookie.setDomain(AppConfig.MYAPI_COOKIE_DOMAIN);
             msessionidCookie.setPath("/");
             cookieStore = httpClient.getCookieStore();
             // The cookie goes into the client's own cookie store, which is the store that
@@ -200,7 +201,7 @@ public class MyApiWrapper {
 
 
             CookieStore cookieStore = new BasicCookieStore();
-            msessionidCookie.setDomain(".service.example");
+            msessionidCookie.setDomain(AppConfig.MYAPI_COOKIE_DOMAIN);
             msessionidCookie.setPath("/");
             cookieStore = httpClient.getCookieStore();
             cookieStore.addCookie(msessionidCookie);

@@ -135,7 +135,9 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
     }
 
     private void restoreCheck(int initTimes, String belralorId) {
-        if (initTimes > 0) {
+        // App.onCreate has already counted this launch, so the first launch reads 1 here (a test
+        // against 0 never let the first-launch check run).
+        if (initTimes > 1) {
             //以後起動時、ログインしてない状態にのみチェック実施
             return;
         }
@@ -169,6 +171,10 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
                     BillingUtil.showError(activity, billingResult, false, null);
                     return;
                 } else if (AccountUtil.isGwPurchase(activity)) {
+                    // The check dialog is closed here too; it used to stay over the map.
+                    if (dlg != null && dlg.isShowing()) {
+                        dlg.dismiss();
+                    }
                     helperDisposer.execute();
                     return;
                 }
@@ -235,7 +241,7 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
     private static String getAccessToken() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpPost postReq = new HttpPost("https://accounts.google.com/o/oauth2/token");
+            HttpPost postReq = new HttpPost(AppConfig.GOOGLE_ACCOUNTS_BASE_URL + "/o/oauth2/token");
             postReq.addHeader("Content-Type", "application/x-www-form-urlencoded");
             postReq.addHeader("Accept", "application/json");
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -266,7 +272,7 @@ public class WalletAndPremiumCheckingHelper implements PurchasesUpdatedListener 
     private long getPurchases(String purchaseToken, String accessToken) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            String API_URL = "https://www.googleapis.com/androidpublisher/v3/applications/" + activity.getPackageName() + "/";
+            String API_URL = AppConfig.GOOGLE_API_BASE_URL + "/androidpublisher/v3/applications/" + activity.getPackageName() + "/";
             String url = API_URL + "purchases/subscriptions/" + AppConfig.SUBSCRIPTION_PRODUCT_ID + "/" + "tokens/"
                     + purchaseToken + "?access_token=" + accessToken;
             // アクセストークンはログに出さない

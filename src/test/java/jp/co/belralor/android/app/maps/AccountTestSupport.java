@@ -83,6 +83,16 @@ public abstract class AccountTestSupport extends AppTestBase {
         AccountUtil.clearLoginState();
     }
 
+    /**
+     * Starts the app and lets its startup login check (3.5 s after the start) begin, so that it
+     * cannot reset the login state in the middle of a later step.
+     */
+    protected MainActivity startAppPastLoginCheck() {
+        MainActivity main = startApp();
+        advance(3600);
+        return main;
+    }
+
     /** The activity that `from` started last, checked to be cls, built and shown as Android would. */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -147,6 +157,19 @@ public abstract class AccountTestSupport extends AppTestBase {
     protected static void pageFinished(WebView view, String url) {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         idle(200);
+    }
+
+    /**
+     * The site answers the app's hidden login check: the user is not logged in there, so a Play
+     * ("GW") subscriber is logged in with the session MyAPI gives (a second hidden page).
+     */
+    protected static void siteAnswersLoginCheck(boolean gwUser) {
+        WebView check = page("/smp/account/login/");
+        pageFinished(check, shadowOf(check).getLastLoadedUrl());
+        if (gwUser) {
+            WebView autoLogin = page("/smp/account/app_premium_login_service/");
+            pageFinished(autoLogin, shadowOf(autoLogin).getLastLoadedUrl());
+        }
     }
 
     /** Runs the main looper's delayed work (timers of seconds) without waiting for them. */

@@ -252,6 +252,10 @@ public class SettingsGwPurchaseActivity extends EdgeToEdgeActivity implements Pu
             }, 500);
 
         } else {
+            // The check dialog is closed here too; it used to stay open.
+            if (dlg != null && dlg.isShowing()) {
+                dlg.dismiss();
+            }
             BillingUtil.trackErrorWarn(this, "Invalid Product ID: " + purchase.getSkus().get(0));
         }
     }

@@ -47,6 +47,9 @@ public class AppConfig {
     /** myapiの秘密鍵 */
     public static final String MYAPI_SECRET_KEY = ConfigHelper.getString("myapi.secretKey");
 
+    /** myapiに送るセッションCookieのドメイン(myapiのホスト) */
+    public static final String MYAPI_COOKIE_DOMAIN = ConfigHelper.getString("myapi.cookie.domain");
+
     /** 定期購読の商品ID */
     public static final String SUBSCRIPTION_PRODUCT_ID = ConfigHelper.getString("subscription.prod.id");
 
@@ -64,6 +67,12 @@ public class AppConfig {
 
     /**リフレッシュトークン**/
     public static final String GOOGLE_REFRESH_TOKEN = ConfigHelper.getString("google.oauth2.refresh_token");
+
+    /** GoogleのOAuth2トークン発行のベースURL */
+    public static final String GOOGLE_ACCOUNTS_BASE_URL = ConfigHelper.getString("google.accounts.base.url");
+
+    /** Google Play Developer APIのベースURL */
+    public static final String GOOGLE_API_BASE_URL = ConfigHelper.getString("google.api.base.url");
 
     /**デバッグ版かどうか**/
     public static final boolean IS_DEBUG = ConfigHelper.getBoolean("app.debug", false);
