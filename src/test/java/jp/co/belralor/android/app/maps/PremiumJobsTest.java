@@ -42,9 +42,19 @@ public class PremiumJobsTest extends AccountTestSupport {
         return texts(premium.findViewById(android.R.id.content));
     }
 
+    /** Whether a "checking purchase" dialog is still up. */
     private static boolean checkDialogShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof android.app.ProgressDialog && dialog.isShowing();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String paymentOfUser(String id) throws Exception {
+        return new org.json.JSONObject(myApi("GET", AppConfig.MYAPI_USER_URL, "BELRALOR_ID", id))
+                .getString("paymentSystemName");
     }
 
     @Test
@@ -107,5 +117,72 @@ public class PremiumJobsTest extends AccountTestSupport {
         click(premium, "プレミアム会員を退会");
         Intent store = shadowOf(premium).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/details?id=" + main.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void restoreFindsNoHistoryUnpaidThenRestoresPaidPurchase() throws Exception {
+        MainActivity main = startAppPastLoginCheck();
+        SettingsPremiumActivity premium = openPremium(main);
+        click(premium, "購入情報を復元");
+        AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("エラー", shadowOf(notFound).getTitle().toString());
+        assertEquals("購入履歴が見つかりませんでした。", shadowOf(notFound).getMessage().toString());
+        assertFalse(checkDialogShowing());
+        assertNull(prefs.getString("belralor_id_gw", null));
+
+        // Paid (test only): the purchase Play holds is restored and registered through MyAPI.
+        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00002", "token-running-2099"));
+        click(premium, "購入情報を復元");
+        siteAnswersLoginCheck(true);
+        assertEquals("購入情報を復元しました。", ShadowToast.getTextOfLatestToast());
+        assertFalse(checkDialogShowing());
+        assertEquals(myApi("POST", AppConfig.MYAPI_GW_REGIST_URL, "ORDER_ID", "GPA.3300-1111-2222-00002"),
+                prefs.getString("belralor_id_gw", null));
+        assertTrue(shown(premium).contains("プレミアム会員に登録済みです"));
+    }
+
+    @Test
+    public void endedSubscriptionIsCancelledThroughMyApiAtStart() throws Exception {
+        String id = myApi("POST", AppConfig.MYAPI_GW_REGIST_URL, "ORDER_ID", "GPA.3300-1111-2222-00003");
+        assertEquals("GW", paymentOfUser(id));
+        prefs.edit().putString("belralor_id_gw", id).putString("order_id_gw", "GPA.3300-1111-2222-00003")
+                .putString("purchase_token_gw", "token-ended-2020").commit();
+
+        MainActivity main = startAppPastLoginCheck();
+        assertEquals("", paymentOfUser(id));
+        assertNull(prefs.getString("belralor_id_gw", null));
+        assertNull(prefs.getString("purchase_token_gw", null));
+        page("/smp/account/logout/");
+        assertFalse(AccountUtil.isPremiumUserLatest1Hour(main));
+        assertTrue(shown(openPremium(main)).contains("プレミアム会員に登録"));
+    }
+
+    @Test
+    public void firstStartOffersToRestoreAPlayPurchase() throws Exception {
+        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00004", "token-running-2099"));
+        MainActivity main = startAppPastLoginCheck();
+        siteAnswersLoginCheck(false);
+        AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("購入情報の復元", shadowOf(restore).getTitle().toString());
+        assertFalse(checkDialogShowing());
+
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        siteAnswersLoginCheck(true);
+        assertEquals("購入情報を復元しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(myApi("POST", AppConfig.MYAPI_GW_REGIST_URL, "ORDER_ID", "GPA.3300-1111-2222-00004"),
+                prefs.getString("belralor_id_gw", null));
+        assertEquals("GW", paymentOfSession(AccountUtil.sessionId));
+        assertTrue(AccountUtil.isPremiumUserLatest1Hour(main));
+    }
+
+    @Test
+    public void startupCheckOfGwUserWithoutPurchaseTokenClosesItsCheckDialog() throws Exception {
+        prefs.edit().putString("belralor_id_gw",
+                myApi("POST", AppConfig.MYAPI_GW_REGIST_URL, "ORDER_ID", "GPA.3300-1111-2222-00005")).commit();
+        MainActivity main = startAppPastLoginCheck();
+        siteAnswersLoginCheck(true);
+        assertTrue(AccountUtil.belralorIdPremiumLoggedIn);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertFalse(checkDialogShowing());
     }
 }
