@@ -23,6 +23,7 @@ import com.android.billingclient.api.Purchase;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,8 +36,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
+import jp.co.belralor.android.app.maps.settings.SettingsPremiumActivity;
+import jp.co.belralor.android.app.maps.settings.SettingsTopActivity;
 import jp.co.belralor.android.app.maps.util.AppConfig;
 
 /**
@@ -68,6 +73,7 @@ public abstract class AccountTestSupport extends AppTestBase {
     @Before
     public void resetAccountState() {
         PageShadowWebView.LOADS.clear();
+        CONTROLLERS.clear();
         FakeBillingStore.clear();
         AccountUtil.clearLoginState();
         WebViewActivity.lastTransitUrl = null;
@@ -97,9 +103,41 @@ public abstract class AccountTestSupport extends AppTestBase {
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle(200);
-        return activity;
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new IdentityHashMap<>();
+
+    /** The user comes back to an activity that next() opened, e.g. after a screen above it closed. */
+    protected static void comeBackTo(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+        idle(200);
+    }
+
+    /** The settings screen that openSettings or openPremium opened last. */
+    protected SettingsTopActivity top;
+
+    /** The map screen's menu, then its settings item. */
+    protected SettingsTopActivity openSettings(MainActivity main) {
+        main.findViewById(R.id.buttonNormalNavigatorMenu).performClick();
+        idle(300);
+        main.findViewById(R.id.menuListSettings).performClick();
+        top = next(main, SettingsTopActivity.class);
+        return top;
+    }
+
+    /** Settings, then the premium membership row. */
+    protected SettingsPremiumActivity openPremium(MainActivity main) {
+        click(openSettings(main), "プレミアム会員登録／退会");
+        return next(top, SettingsPremiumActivity.class);
+    }
+
+    /** The texts an activity shows. */
+    protected static List<String> shown(Activity activity) {
+        return texts(activity.findViewById(android.R.id.content));
     }
 
     /** Clicks the row (or button) showing this text, as a tap on it would. */

@@ -27,20 +27,6 @@ import jp.co.belralor.android.app.maps.util.AppConfig;
 
 public class PremiumJobsTest extends AccountTestSupport {
 
-    private SettingsTopActivity top;
-
-    private SettingsPremiumActivity openPremium(MainActivity main) {
-        main.findViewById(R.id.buttonNormalNavigatorMenu).performClick();
-        idle(300);
-        main.findViewById(R.id.menuListSettings).performClick();
-        top = next(main, SettingsTopActivity.class);
-        click(top, "プレミアム会員登録／退会");
-        return next(top, SettingsPremiumActivity.class);
-    }
-
-    private static List<String> shown(SettingsPremiumActivity premium) {
-        return texts(premium.findViewById(android.R.id.content));
-    }
 
     /** Whether a "checking purchase" dialog is still up. */
     private static boolean checkDialogShowing() {

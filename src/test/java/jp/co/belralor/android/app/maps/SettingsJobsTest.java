@@ -32,13 +32,6 @@ public class SettingsJobsTest extends AccountTestSupport {
         MyUtils.setShowingCircleButton(context, true);
     }
 
-    private SettingsTopActivity openSettings(MainActivity main) {
-        main.findViewById(R.id.buttonNormalNavigatorMenu).performClick();
-        idle(300);
-        main.findViewById(R.id.menuListSettings).performClick();
-        return next(main, SettingsTopActivity.class);
-    }
-
     @Test
     public void settingsMenuOpensEachScreenAndPreferencesChangeTheMap() {
         MainActivity main = startApp();
