@@ -72,6 +72,7 @@ public class ReplacementServer {
     private GeoApi geoApi;
     private MyApi myApi;
     private SearchApi searchApi;
+    private final ContentApi contentApi = new ContentApi();
 
     private ReplacementServer(final int port, final boolean owner) {
         this.port = port;
@@ -284,6 +285,9 @@ public class ReplacementServer {
         }
         if (path.startsWith("/map/uc/")) {
             return searchApi.block(r);
+        }
+        if (ContentApi.handles(path)) {
+            return contentApi.handle(r);
         }
         return Response.text(404, "not found: " + path);
     }

@@ -328,6 +328,8 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 		updateLayout();
 
         TohoCampaignUtil.checkLatestCampaignID(this);
+        // キャンペーン期間のチェック（終了時に OnCheckedCpEvent が届く）
+        CampaignManager.startCheckCampaignPeriod();
 
 		// WebViewのキャッシュを削除
 		WebView webView = new WebView(this);
@@ -356,8 +358,9 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 		// 通常イベントの未読チェック
 		boolean hasUnreadEvent = SeasonNiftyDataManager.getInstance().getNewEventFlag();
 
-		// どちらかが未読なら new アイコンを表示
-		if (hasUnreadEvent || menuNoticeManager.hasUnreadNotice()) {
+		// どちらかが未読なら new アイコンを表示（キャンペーンのお知らせも OnCheckedCpEvent と同じく見る。
+		// 見ないと期間チェックの後にここが走ったときにアイコンが消える）
+		if (hasUnreadEvent || menuNoticeManager.hasUnreadNotice() || CampaignManager.shouldShowNewIconOnMenu()) {
 			normalNavigatorView.showNewIcon();
 		} else {
 			normalNavigatorView.hideNewIcon();

@@ -110,9 +110,8 @@ public class SeasonNiftyDataManager {
                         // prefに存在するかチェック
                         String key = "SEASON_SPECIAL_READ_DONE_" + eventList.get(i).getKeyData();
                         if (pref.contains(key) && eventList.get(i).getNewEventData()) {
-                            eventList.get(i)
-                                    .setNewEventData(pref.getBoolean(eventList.get(i).getKeyData(),
-                                            false));
+                            // 既読フラグは書き込みと同じ接頭辞付きのキーで読む
+                            eventList.get(i).setNewEventData(pref.getBoolean(key, false));
                         } else {
                             // When the prefixed key is absent, or the event isn't marked new, the
                             // event's current flag is stored under that key.

@@ -282,7 +282,8 @@ public class PhotoFrameUtil {
         Bitmap bm = null;
         try {
             InputStream is = null;
-            if (url.startsWith("https://")) {
+            // http:// のURLもダウンロードする（ファイルとして開くとフレームが取得できない）
+            if (url.startsWith("https://") || url.startsWith("http://")) {
                 URL aURL = new URL(url);
                 URLConnection conn = aURL.openConnection();
                 conn.connect();
