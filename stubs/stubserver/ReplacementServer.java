@@ -73,6 +73,7 @@ public class ReplacementServer {
     private MyApi myApi;
     private SearchApi searchApi;
     private GoogleApi googleApi;
+    private final ContentApi contentApi = new ContentApi();
 
     private ReplacementServer(final int port, final boolean owner) {
         this.port = port;
@@ -293,6 +294,9 @@ public class ReplacementServer {
         }
         if (path.startsWith("/map/uc/")) {
             return searchApi.block(r);
+        }
+        if (ContentApi.handles(path)) {
+            return contentApi.handle(r);
         }
         return Response.text(404, "not found: " + path);
     }
