@@ -60,6 +60,7 @@ public class RouteJobsTest extends RouteTestSupport {
     @After
     public void forgetPurchases() {
         FakeBillingStore.clear();
+        AccountUtil.clearLoginState();
     }
 
     @Test
