@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +27,7 @@ import stubserver.ReplacementServer;
  * picture of the screen to target/screen.png and prints the texts that the screen shows.
  * Run it with: mvn -q test -Dtest=AppLauncher
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsSandboxRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {

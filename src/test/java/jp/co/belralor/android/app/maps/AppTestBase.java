@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -30,7 +29,7 @@ import stubserver.ReplacementServer;
  * Starts the app the way the launcher does: the replacement server, then App and MainActivity
  * under Robolectric. Helpers to run the main looper while the app's worker threads answer.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsSandboxRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestBase {
 
