@@ -11,6 +11,9 @@
  *   GET  {user.email} header BELRALOR_ID   "ACM.@", i.e. no mail address registered (addresses are
  *                                          registered on web pages, which this server does not serve)
  * An unknown user or session is simply not paying; unknown keys on the other calls get 404.
+ * Members who pay on the web site (e.g. by a carrier) come from a data file (system property
+ * stubserver.myapi.members, default stubs/data/myapi-members.json; optional):
+ *   {"members": [{"id": "<32-character key>", "paymentSystemName": "SPMODE"}, ...]}
  */
 package stubserver;
 
@@ -18,11 +21,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +66,7 @@ final class MyApi {
     private final Map<String, User> usersByOrder = new ConcurrentHashMap<>();
     private final Map<String, User> usersBySession = new ConcurrentHashMap<>();
 
-    MyApi(final Properties conf) {
+    MyApi(final Properties conf) throws IOException {
         final String basePath = pathOf(required(conf, "myapi.base.url"));
         userPath = basePath + required(conf, "myapi.user.path");
         emailPath = basePath + required(conf, "myapi.user.email.path");
@@ -67,6 +75,20 @@ final class MyApi {
         cancelPath = basePath + required(conf, "myapi.gw.cancel.path");
         secretHeader = required(conf, "myapi.secretHeader");
         secretKey = required(conf, "myapi.secretKey");
+
+        final Path members = Paths.get(System.getProperty("stubserver.myapi.members", "stubs/data/myapi-members.json"));
+        if (Files.isRegularFile(members)) {
+            try {
+                final JSONArray list = new JSONObject(new String(Files.readAllBytes(members), StandardCharsets.UTF_8))
+                        .getJSONArray("members");
+                for (int i = 0; i < list.length(); i++) {
+                    final JSONObject m = list.getJSONObject(i);
+                    usersById.put(m.getString("id"), new User(m.getString("id"), m.getString("paymentSystemName")));
+                }
+            } catch (final JSONException e) {
+                throw new IOException("stubserver: bad members file " + members, e);
+            }
+        }
     }
 
     /** conf.properties from the class path, the file the app's ConfigHelper reads. */
