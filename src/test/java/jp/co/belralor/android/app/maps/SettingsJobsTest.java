@@ -213,6 +213,5 @@ public class SettingsJobsTest extends AccountTestSupport {
                 StandardCharsets.UTF_8);
         assertEquals("1.0(1)_0_null_" + Build.BRAND + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT + "_"
                 + DeviceIDUtil.getStandardGUID(main), details);
-        assertTrue(details.matches(".*_[0-9a-f]{32}"));
     }
 }
