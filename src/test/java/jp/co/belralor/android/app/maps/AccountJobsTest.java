@@ -40,6 +40,13 @@ public class AccountJobsTest extends AccountTestSupport {
         assertTrue(shown.toString(), shown.contains("ログアウト"));
         assertTrue(shown.toString(), shown.contains("プレミアム会員を退会"));
 
+        // Leaving the membership is the site's page in the web view.
+        click(premium, "プレミアム会員を退会");
+        WebViewActivity cancel = next(premium, WebViewActivity.class);
+        assertEquals(WebViewActivity.BASE_URL + "/smp/account/premium_cancel/?app=1",
+                shadowOf(cancel.mWebView).getLastLoadedUrl());
+        cancel.finish();
+
         // Logout: the web view's logout page, where the site ends its session cookie.
         click(premium, "ログアウト");
         WebViewActivity web = next(premium, WebViewActivity.class);
