@@ -12,7 +12,7 @@
  *                                          registered on web pages, which this server does not serve)
  * An unknown user or session is simply not paying; unknown keys on the other calls get 404.
  * Members who pay on the web site (e.g. by a carrier) come from a data file (system property
- * stubserver.myapi.members, default stubs/data/myapi-members.json; optional):
+ * stubserver.myapi.members; none unless a test names one, so a run answers only unpaid users):
  *   {"members": [{"id": "<32-character key>", "paymentSystemName": "SPMODE"}, ...]}
  */
 package stubserver;
@@ -76,8 +76,9 @@ final class MyApi {
         secretHeader = required(conf, "myapi.secretHeader");
         secretKey = required(conf, "myapi.secretKey");
 
-        final Path members = Paths.get(System.getProperty("stubserver.myapi.members", "stubs/data/myapi-members.json"));
-        if (Files.isRegularFile(members)) {
+        final String membersFile = System.getProperty("stubserver.myapi.members");
+        final Path members = membersFile == null ? null : Paths.get(membersFile);
+        if (members != null && Files.isRegularFile(members)) {
             try {
                 final JSONArray list = new JSONObject(new String(Files.readAllBytes(members), StandardCharsets.UTF_8))
                         .getJSONArray("members");

@@ -2,7 +2,7 @@
 // Google Play: the connection is always set up, product details are built from the asked ids, and the
 // user owns nothing, so a purchase flow ends with USER_CANCELED (what the app sees when a user closes
 // the purchase sheet without paying) and a null purchase list. Owned purchases and approved purchase
-// flows come only from FakeBillingStore, which only test code fills.
+// flows come only from BillingStore, which only test code fills.
 // Every listener is called on the main looper, as the callers show dialogs from them.
 package com.android.billingclient.api;
 
@@ -57,7 +57,7 @@ public class BillingClient {
         final List<Purchase> purchases;
         if (ready) {
             result = result(BillingResponseCode.OK, "");
-            purchases = FakeBillingStore.purchases();
+            purchases = BillingStore.purchases();
         } else {
             result = disconnected();
             purchases = new ArrayList<>();
@@ -84,7 +84,7 @@ public class BillingClient {
         if (!ready) {
             return disconnected();
         }
-        final Purchase purchase = FakeBillingStore.takeNextFlowPurchase();
+        final Purchase purchase = BillingStore.takeNextFlowPurchase();
         final BillingResult flowResult;
         final List<Purchase> purchases;
         if (purchase != null) {
@@ -105,7 +105,7 @@ public class BillingClient {
         final BillingResult result;
         if (!ready) {
             result = disconnected();
-        } else if (FakeBillingStore.acknowledge(params.getPurchaseToken())) {
+        } else if (BillingStore.acknowledge(params.getPurchaseToken())) {
             result = result(BillingResponseCode.OK, "");
         } else {
             result = result(BillingResponseCode.ITEM_NOT_OWNED, "No owned purchase has this token.");

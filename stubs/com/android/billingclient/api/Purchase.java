@@ -3,7 +3,7 @@
 // JSON fields read: orderId, purchaseToken, productId (one id) or productIds (array), purchaseState,
 // acknowledged, purchaseTime. purchaseState uses Play's purchase-JSON values: 0 (or absent) = purchased,
 // 4 = pending; getPurchaseState() turns them into Purchase.PurchaseState.
-// Only test code creates purchases (see FakeBillingStore); the stand-in BillingClient never invents one.
+// Only test code creates purchases (see BillingStore); the stand-in BillingClient never invents one.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;

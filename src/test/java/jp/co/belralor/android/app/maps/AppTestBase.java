@@ -37,6 +37,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        // Web-site members who pay by carrier: test data only.
+        System.setProperty("stubserver.myapi.members", "src/test/resources/myapi-members.json");
         ReplacementServer.start();
     }
 

@@ -1,15 +1,7 @@
 // Stand-in for the Google Play Billing Library: not a class of the real library. It holds what the
 // stand-in BillingClient treats as owned on this device. It starts empty, so the stand-in answers
-// "not purchased". Only test code may call its public methods; the app never does, and nothing else
-// (no setting, system property or file) fills it.
-//
-// Example (test code):
-//   FakeBillingStore.addPurchase(new Purchase(
-//       "{\"orderId\":\"GPA.0000-0000\",\"productId\":\"subscription_monthly_001\","
-//       + "\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":true,"
-//       + "\"purchaseTime\":1700000000000}", "signature"));
-//   ...
-//   FakeBillingStore.clear();
+// "not purchased". Nothing here fills it: only test code does (src/test/java/.../FakeBillingStore),
+// never the app, a setting, a system property or a file.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -18,30 +10,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FakeBillingStore {
-    private static final List<Purchase> purchases = new ArrayList<>();
-    private static Purchase nextFlowPurchase;
+final class BillingStore {
+    static final List<Purchase> purchases = new ArrayList<>();
+    static Purchase nextFlowPurchase;
 
-    private FakeBillingStore() {
-    }
-
-    /** Test only: queryPurchasesAsync reports this purchase from now on (for any product type). */
-    public static synchronized void addPurchase(Purchase purchase) {
-        purchases.add(purchase);
-    }
-
-    /**
-     * Test only: the next launchBillingFlow ends with OK and this purchase (which then also counts as
-     * owned) instead of USER_CANCELED.
-     */
-    public static synchronized void approveNextPurchase(Purchase purchase) {
-        nextFlowPurchase = purchase;
-    }
-
-    /** Test only: forgets every purchase and any approved purchase flow. */
-    public static synchronized void clear() {
-        purchases.clear();
-        nextFlowPurchase = null;
+    private BillingStore() {
     }
 
     static synchronized List<Purchase> purchases() {
