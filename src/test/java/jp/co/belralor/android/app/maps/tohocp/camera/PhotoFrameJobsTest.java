@@ -1,0 +1,76 @@
+package jp.co.belralor.android.app.maps.tohocp.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import jp.co.belralor.android.app.maps.AppTestBase;
+import jp.co.belralor.android.app.maps.R;
+
+/** The photo-frame camera (Camera1): frame, photo, saved file, share. */
+public class PhotoFrameJobsTest extends AppTestBase {
+
+    @Test
+    public void frameIsShownAndFramedPhotoIsSavedAndOfferedForSharing() throws Exception {
+        // the device: a back camera (id 0) and a front one (id 1), a Pictures folder, permissions granted
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // started as the campaign spot's camera button starts it
+        Intent intent = new Intent(app, PhotoFrameActivityV1.class).putExtra("frame", "default");
+        PhotoFrameActivityV1 activity = Robolectric.buildActivity(PhotoFrameActivityV1.class, intent).setup().get();
+        ImageView frame = activity.findViewById(R.id.frame_image_view);
+        runUntil(() -> frame.getDrawable() != null);
+        assertTrue(new File(pictures, "tohocp/hitsuji/frame/default_rev.png").exists());
+
+        activity.findViewById(R.id.shutter_btn).performClick();
+        // the camera finishes focusing
+        Field field = PhotoFrameActivityV1.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(activity);
+        ((ShadowCamera) org.robolectric.shadow.api.Shadow.extract(camera)).invokeAutoFocusCallback(true, camera);
+        idle(200);
+
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup instanceof CameraPreviewWindow && popup.isShowing());
+        File[] photos = new File(pictures, "tohocp/hitsuji").listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, photos.length);
+        assertTrue(photos[0].length() > 0);
+
+        popup.getContentView().findViewById(R.id.preview_window_twitter_btn).performClick();
+        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraPreviewWindow.SNS.Twitter.requestCode, share.requestCode);
+        assertEquals(Intent.ACTION_SEND, share.intent.getAction());
+        assertEquals("image/jpeg", share.intent.getType());
+        assertNotNull((Uri) share.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
