@@ -382,9 +382,7 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 				restoreLastMapStatus();
 			}
 			newIntent = null;
-		} else if (getIntent().getExtras() == null || getIntent().getExtras().getSerializable("AROUND") == null) {
-			// A point handed over as "AROUND" (the web view's map links) is shown below. The
-			// restore runs after this method, so it used to move the map away from that point.
+		} else {
 			restoreLastMapStatus();
 		}
 

@@ -1293,10 +1293,12 @@ public class RouteResultActivity extends MyActivity
 				currentShowing	=	true;
 				// The earlier request is stopped before starting, so only one update stream runs.
 				locationHandler.stopRequest ();
-				locationHandler.startRequest (RouteResultActivity.this, 1);
 				MyUtils.toast0 (RouteResultActivity.this, "現在地を取得します。");
 				locationStateManager.changeToNextState (spotOverlaymanager);
 				locationStateManager.setState (LocationStateManager.State.SHOW_LOCATION);
+				// After the state change: the shared handler serves one listener, and the main
+				// screen's state manager would otherwise take the updates this screen follows.
+				locationHandler.startRequest (RouteResultActivity.this, 1);
 
 				// The location component is only enabled or disabled here once it is activated. It
 				// is never activated in this class.

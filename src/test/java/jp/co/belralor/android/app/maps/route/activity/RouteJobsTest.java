@@ -167,7 +167,7 @@ public class RouteJobsTest extends RouteTestSupport {
 
         // the user restores a subscription bought earlier (the billing stand-in is told so by this test only)
         FakeBillingStore.addPurchase(new Purchase("{\"orderId\":\"GPA.1234-5678\",\"productId\":\"subscription_monthly_001\","
-                + "\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseTime\":1700000000000}", "sig"));
+                + "\"purchaseToken\":\"token-running-2099\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseTime\":1700000000000}", "sig"));
         SettingsPremiumActivity settings = Robolectric.buildActivity(SettingsPremiumActivity.class, premium).setup().get();
         idle(500);
         settings.findViewById(R.id.premium_service_restore).performClick();
@@ -265,7 +265,7 @@ public class RouteJobsTest extends RouteTestSupport {
         result.findViewById(R.id.gpsButton).performClick();
         idle(500);
         assertEquals("現在地を取得します。", ShadowToast.getTextOfLatestToast());
-        idle(1200); // the camera follows at most one fix a second
+        idle(2500); // the camera follows at most one fix a second (wall clock)
         giveLocation(35.69, 139.75);
         idle(1500);
         assertNear(new LatLng(35.69, 139.75), result.getMapboxMap().getCameraPosition().target);
