@@ -9,10 +9,17 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -24,12 +31,22 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
+import jp.co.belralor.android.app.maps.bookmark.BookmarkFragment;
+import jp.co.belralor.android.app.maps.keywordsearch.KeywordSearchFragment;
 import jp.co.belralor.android.app.maps.map.SpotOverlayStateManager;
 import jp.co.belralor.android.app.maps.poiditail.PoiDetailView;
+import jp.co.belralor.android.app.maps.search.GenreSearchFragment;
+import jp.co.belralor.android.app.maps.search.RecentSpotsFragment;
+import jp.co.belralor.android.app.maps.search.RouteSearchInputFragment;
+import jp.co.belralor.android.app.maps.seasonal.SeasonSpecialFragment;
+import jp.co.belralor.android.app.maps.settings.SettingsTopActivity;
 import jp.co.belralor.android.app.maps.util.MapUtil;
+import jp.co.belralor.android.app.maps.util.MoveToAppUtil;
 
 /** Each job of the main screen, driven from the app's start as a user drives it. */
 public class MainScreenJobsTest extends MainScreenSupport {
@@ -183,6 +200,129 @@ public class MainScreenJobsTest extends MainScreenSupport {
         activity.dispatchKeyEvent(back);
         idle(200);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void headerButtonsOpenTheirScreensClearIconClearsAndArrowSlidesTheBar() {
+        MainActivity activity = startApp();
+        Object[][] buttons = {
+                {R.id.normalNavigatorKeywordBox, KeywordSearchFragment.class},
+                {R.id.buttonNormalNavigatorGenre, GenreSearchFragment.class},
+                {R.id.buttonNormalNavigatorNavi, RouteSearchInputFragment.class},
+                {R.id.buttonNormalNavigatorMenu, MenuListFragment.class},
+        };
+        for (Object[] button : buttons) {
+            activity.findViewById((Integer) button[0]).performClick();
+            idle(500);
+            @SuppressWarnings("unchecked")
+            MyFragment shown = activity.getFragment((Class<? extends MyFragment>) button[1]);
+            assertTrue(button[1].toString(), shown != null && shown.isVisible());
+            activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle(500);
+            assertFalse(shown.isVisible());
+        }
+
+        MapView mapView = activity.getMapView();
+        touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f + 100, 700);
+        activity.setShowingKeyword("駅");
+        TextView keyword = activity.findViewById(R.id.normalNavigatorKeywordBox);
+        assertEquals("駅", keyword.getText().toString());
+        activity.findViewById(R.id.NormalNavigatorKeywordClearIcon).performClick();
+        assertEquals("キーワード", keyword.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.NormalNavigatorKeywordClearIcon).getVisibility());
+        assertEquals(SpotOverlayStateManager.StateType.NONE, SpotOverlayStateManager.getInstance().getCurrentState());
+
+        ImageView arrow = activity.findViewById(R.id.buttonNormalNavigatorArrow);
+        frames(activity, 200);
+        arrow.performClick();
+        frames(activity, 500);
+        assertEquals(R.drawable.header_open_conf, imageRes(arrow));
+        arrow.performClick();
+        frames(activity, 500);
+        assertEquals(R.drawable.header_close_conf, imageRes(arrow));
+    }
+
+    @Test
+    public void sideMenuItemsOpenTheirScreensAppsOrStoreAndShareTheCentre() throws Exception {
+        MainActivity activity = startApp();
+        runUntil(() -> ((TextView) activity.findViewById(R.id.normalNavigatorElevationText)).length() > 0);
+        MyFragment menu = openMenu(activity);
+        activity.findViewById(R.id.menuListBookmark).performClick();
+        idle(500);
+        assertTrue(activity.getFragment(BookmarkFragment.class).isVisible());
+        assertFalse(menu.isVisible());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
+
+        openMenu(activity);
+        activity.findViewById(R.id.menuListRecentSpots).performClick();
+        idle(500);
+        assertTrue(activity.getFragment(RecentSpotsFragment.class).isVisible());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
+
+        openMenu(activity);
+        activity.findViewById(R.id.menuListSeasonSpecial).performClick();
+        idle(500);
+        assertTrue(activity.getFragment(SeasonSpecialFragment.class).isVisible());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
+
+        activity.findViewById(R.id.menuListSettings).performClick();
+        idle(100);
+        assertEquals(SettingsTopActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The companion apps' rows (hidden by the layout in this flavour): store page, or the app itself.
+        activity.findViewById(R.id.menuListKyorisoku).performClick();
+        idle(100);
+        assertEquals("https://play.google.com/store/apps/details?id=" + MoveToAppUtil.getPackageOfBelralorKyorisoku(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        install(MoveToAppUtil.getPackageOfBelralorWeather());
+        activity.findViewById(R.id.menuListWeather).performClick();
+        idle(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        Intent weather = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MoveToAppUtil.getPackageOfBelralorWeather(), weather.getComponent().getPackageName());
+        LatLng centre = activity.getMapViewManager().getMapCenter();
+        assertEquals("weather", weather.getData().getHost());
+        assertEquals(String.valueOf(centre.getLatitude()), weather.getData().getQueryParameter("lat"));
+
+        activity.findViewById(R.id.menuListShare).performClick();
+        String address = addressOf(centre);
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(address + "付近の地図URLです。 " + String.format(Locale.US, "https://www.belralor.co.jp/m2/%.5f,%.5f,%d/",
+                        centre.getLatitude(), centre.getLongitude(), (int) activity.getMapboxMap().getCameraPosition().zoom),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static MyFragment openMenu(MainActivity activity) {
+        activity.findViewById(R.id.buttonNormalNavigatorMenu).performClick();
+        idle(500);
+        MyFragment menu = activity.getFragment(MenuListFragment.class);
+        assertTrue(menu.isVisible());
+        return menu;
+    }
+
+    /** A launchable app of that package on the device. */
+    static void install(String packageName) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = "Weather";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, info);
     }
 
     /** The replacement server's address for a WGS point, as the app asks for it (Tokyo datum). */

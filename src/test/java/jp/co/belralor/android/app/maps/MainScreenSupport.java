@@ -94,6 +94,17 @@ abstract class MainScreenSupport extends AppTestBase {
         return texts(dialog.getWindow().getDecorView());
     }
 
+    /** Lets the screen draw its frames (scrolling views move while drawn) for the given time. */
+    protected static void frames(android.app.Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 50) {
+            root.draw(canvas);
+            idle(50);
+        }
+    }
+
     protected static int imageRes(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
