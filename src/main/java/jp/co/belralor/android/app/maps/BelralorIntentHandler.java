@@ -187,7 +187,9 @@ public class BelralorIntentHandler {
         }
         else if ("/navi".equals(uri.getPath())) {
             // ルート検索
-            new HandleRouteIntentTask(uri).execute();
+            // Off the serial executor: the task waits for the address tasks it starts, which queue
+            // there behind it.
+            new HandleRouteIntentTask(uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }
         else if ("/search".endsWith(uri.getPath())) {

@@ -805,8 +805,7 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 	 */
 	private void restoreLastMapStatus() {
 		// 地図の準備ができていない場合は遅らせて読み込む
-		long delayMS = (getMapboxMap() == null) ? 1000L : 0L;
-		new Handler().postDelayed(new Runnable() {
+		Runnable restore = new Runnable() {
 
 			@Override
 			public void run() {
@@ -816,7 +815,14 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 				requestCenterAddressAndElevation(point);
 			}
 
-		}, delayMS);
+		};
+		// With the map ready the position is restored at once, so the launch extras handled after
+		// it in onStyleLoaded move the map last.
+		if (getMapboxMap() == null) {
+			new Handler().postDelayed(restore, 1000L);
+		} else {
+			restore.run();
+		}
 	}
 
 	/**

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,23 +31,33 @@ import com.mapbox.pluginscalebar.ScaleBarWidget;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import java.util.Locale;
 
 import jp.co.belralor.android.app.maps.bookmark.BookmarkFragment;
 import jp.co.belralor.android.app.maps.keywordsearch.KeywordSearchFragment;
 import jp.co.belralor.android.app.maps.map.SpotOverlayStateManager;
+import jp.co.belralor.android.app.maps.mywidgets.CustomDialog;
 import jp.co.belralor.android.app.maps.poiditail.PoiDetailView;
 import jp.co.belralor.android.app.maps.search.GenreSearchFragment;
 import jp.co.belralor.android.app.maps.search.RecentSpotsFragment;
+import jp.co.belralor.android.app.maps.search.RouteRequestObject;
 import jp.co.belralor.android.app.maps.search.RouteSearchInputFragment;
 import jp.co.belralor.android.app.maps.seasonal.SeasonSpecialFragment;
 import jp.co.belralor.android.app.maps.settings.SettingsTopActivity;
+import jp.co.belralor.android.app.maps.spot.PressedSpot;
 import jp.co.belralor.android.app.maps.util.MapUtil;
 import jp.co.belralor.android.app.maps.util.MoveToAppUtil;
 
@@ -59,6 +72,8 @@ public class MainScreenJobsTest extends MainScreenSupport {
                 .putLong(MainActivityBase.SHARED_PREFERENCES_MAP_KEY_DOUBLE_ZOOM, Double.doubleToLongBits(12.0))
                 .commit();
         MainActivity activity = startApp();
+        // A first start takes the terms as accepted.
+        assertEquals(1, prefs().getInt("accepted_agreement_version", 0));
         CameraPosition camera = activity.getMapboxMap().getCameraPosition();
         assertEquals(34.702485, camera.target.getLatitude(), 1e-9);
         assertEquals(135.495951, camera.target.getLongitude(), 1e-9);
@@ -323,6 +338,170 @@ public class MainScreenJobsTest extends MainScreenSupport {
         info.activityInfo.applicationInfo.packageName = packageName;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, info);
+    }
+
+    @Test
+    public void menuNoticesFromRemoteConfigShowWithTheirBadgeAndOpenOneOrAList() throws Exception {
+        remoteConfig(new JSONObject().put(RemoteConfigManager.KEY_MENU_NOTICE, new JSONArray()
+                .put(notice("n1", -1, 1, "地図データ更新", "https://help.maps.example/n1"))
+                .put(notice("n2", -1, 1, "新機能のご案内", "https://help.maps.example/n2"))
+                .put(notice("n3", 1, 2, "予告", "https://help.maps.example/n3")).toString()));
+        MainActivity activity = startApp();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.new_event_menu).getVisibility());
+        openMenu(activity);
+        assertEquals("お知らせ(2件)", ((TextView) activity.findViewById(R.id.menuListInfromationTitle)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menuListInfromationMapreplaceBadge).getVisibility());
+        activity.findViewById(R.id.menuListInfromationMapreplace).performClick();
+        idle(300);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("お知らせ", "[NEW] 地図データ更新", "[NEW] 新機能のご案内", "閉じる"),
+                texts(list.getWindow().getDecorView()));
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+        assertEquals("https://help.maps.example/n1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.new_event_menu).getVisibility());
+        list.dismiss();
+
+        // A later fetch with one notice: the row takes its title and opens it at once.
+        remoteConfig(new JSONObject().put(RemoteConfigManager.KEY_MENU_NOTICE, new JSONArray()
+                .put(notice("n2", -1, 1, "新機能のご案内", "https://help.maps.example/n2")).toString()));
+        MyFragment menu = openMenu(activity);
+        assertEquals("新機能のご案内", ((TextView) activity.findViewById(R.id.menuListInfromationTitle)).getText().toString());
+        activity.findViewById(R.id.menuListInfromationMapreplace).performClick();
+        idle(500);
+        assertEquals("https://help.maps.example/n2", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(menu.isVisible());
+        assertEquals(View.GONE, activity.findViewById(R.id.new_event_menu).getVisibility());
+        openMenu(activity);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.menuListInfromationMapreplaceBadge).getVisibility());
+    }
+
+    @Test
+    public void serviceStopFromRemoteConfigBlocksAnOlderVersion() throws Exception {
+        remoteConfig(new JSONObject().put(RemoteConfigManager.KEY_SERVICE_STOP_INFO, new JSONObject()
+                .put("service_stop", true).put("exclude_min_ver", "1.0.1")
+                .put("message_title", "サービス停止のお知らせ").put("message_body_html", "<b>現在ご利用いただけません</b>").toString()));
+        startApp();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Arrays.asList("サービス停止のお知らせ", "現在ご利用いただけません"), texts(dialog.getWindow().getDecorView()));
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void anEarlierUserSeesTheTermsUpdateAndThePrivacyDialogStoresConsent() {
+        // What App.onCreate reads from an install that ran an earlier version.
+        App.previousAppVersionNo = 1;
+        MainActivity activity = startApp();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog terms = dialogs.stream().filter(d -> d instanceof CustomDialog).findFirst().get();
+        assertTrue(texts(terms.getWindow().getDecorView()).get(0).startsWith("お客様により安心してご利用いただくため、利用規約を更新いたしました。"));
+        assertEquals(0, prefs().getInt("accepted_agreement_version", 0));
+        terms.findViewById(R.id.custom_dialog_button).performClick();
+        assertFalse(terms.isShowing());
+        assertEquals(1, prefs().getInt("accepted_agreement_version", 0));
+
+        Dialog privacy = dialogs.stream().filter(d -> d.findViewById(R.id.button_privacy_agree) != null).findFirst().get();
+        privacy.findViewById(R.id.button_privacy_agree).performClick();
+        idle(200);
+        assertEquals(1, prefs().getInt("accepted_privacy_policy_version", 0));
+    }
+
+    @Test
+    public void launchFromANotificationShowsItsMessageAndRouteRequestOpensTheRouteInput() {
+        PressedSpot start = new PressedSpot(new LatLng(35.658581, 139.745433), "東京タワー", true);
+        RouteRequestObject request = new RouteRequestObject();
+        request.setStart(start);
+        Intent launch = new Intent(app, MainActivity.class)
+                .putExtra("com.nifcloud.mbaas.PushId", "p1")
+                .putExtra("title", "お知らせ")
+                .putExtra("message", "本文")
+                .putExtra("com.nifcloud.mbaas.Data", "{\"dialogMsg\":\"新しい地図をお届けしました\"}")
+                .putExtra("RouteRequest", request);
+        MainActivity activity = startWith(launch);
+        AlertDialog push = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog)
+                .map(d -> (AlertDialog) d).findFirst().get();
+        assertEquals(Arrays.asList("お知らせ", "新しい地図をお届けしました", "OK"), texts(push.getWindow().getDecorView()));
+
+        idle(1000);
+        assertEquals(start.getGeoPoint(), activity.getMapViewManager().getMapCenter());
+        assertEquals(17.0, activity.getMapViewManager().getMapZoom(), 0);
+        assertTrue(activity.getFragment(RouteSearchInputFragment.class).isVisible());
+    }
+
+    @Test
+    public void launchWithASpotOrAPointShowsIt() throws Exception {
+        LatLng around = new LatLng(34.702485, 135.495951);
+        MainActivity activity = startWith(new Intent(app, MainActivity.class).putExtra("AROUND", around));
+        assertEquals(around, activity.getMapViewManager().getMapCenter());
+        assertEquals(17.0, activity.getMapViewManager().getMapZoom(), 0);
+        String address = addressOf(around);
+        runUntil(() -> address.equals(SpotOverlayStateManager.getInstance().getSingleSpot().getName()));
+
+        PressedSpot spot = new PressedSpot(new LatLng(43.068625, 141.350801), "札幌駅", true);
+        deliver(new Intent(app, MainActivity.class).putExtra("SPOT", spot));
+        idle(300);
+        assertEquals(spot, SpotOverlayStateManager.getInstance().getSingleSpot());
+        assertEquals(spot.getGeoPoint(), activity.getMapViewManager().getMapCenter());
+        assertTrue(texts(activity.findViewById(R.id.footerLayout)).contains("札幌駅"));
+    }
+
+    @Test
+    public void incomingGeoAndOwnSchemeLinksMoveTheMapAndOpenRoutes() throws Exception {
+        LatLng geo = new LatLng(34.702485, 135.495951);
+        MainActivity activity = startWith(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:34.702485,135.495951?z=12")));
+        assertEquals(geo, activity.getMapViewManager().getMapCenter());
+        assertEquals(16.0, activity.getMapViewManager().getMapZoom(), 0);
+        String address = addressOf(geo);
+        runUntil(() -> SpotOverlayStateManager.getInstance().getSingleSpot() != null
+                && address.equals(SpotOverlayStateManager.getInstance().getSingleSpot().getName()));
+
+        String scheme = ownScheme(activity);
+        deliver(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme(scheme).authority("map3d")
+                .path("/map").appendQueryParameter("lat", "33.590355").appendQueryParameter("lng", "130.420672")
+                .appendQueryParameter("zoom", "25").build()));
+        idle(600);
+        assertEquals(new LatLng(33.590355, 130.420672), activity.getMapViewManager().getMapCenter());
+        assertEquals(19.0, activity.getMapViewManager().getMapZoom(), 0);
+
+        deliver(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme(scheme).authority("map3d")
+                .path("/navi").appendQueryParameter("stn", "博多駅").appendQueryParameter("stx", "130.420672")
+                .appendQueryParameter("sty", "33.590355").appendQueryParameter("edx", "130.401716")
+                .appendQueryParameter("edy", "33.589728").appendQueryParameter("type", "walk").build()));
+        LatLng goal = new LatLng(33.589728, 130.401716);
+        String goalAddress = addressOf(goal);
+        runUntil(() -> activity.getFragment(RouteSearchInputFragment.class) != null
+                && activity.getFragment(RouteSearchInputFragment.class).isVisible());
+        idle(1200);
+        assertEquals(goal, activity.getMapViewManager().getMapCenter());
+        assertEquals(15.0, activity.getMapViewManager().getMapZoom(), 0);
+        assertTrue(texts(activity.findViewById(android.R.id.content)).containsAll(Arrays.asList("博多駅", goalAddress)));
+    }
+
+    /** An intent to the running screen, as the platform hands it on: paused, new intent, resumed. */
+    void deliver(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+    }
+
+    /**
+     * The app's own link scheme, as the app itself writes it into the link it hands the weather app
+     * (the test doesn't spell it out).
+     */
+    static String ownScheme(MainActivity activity) {
+        install(MoveToAppUtil.getPackageOfBelralorWeather());
+        activity.onClickMenuListWeather(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        return shadowOf(activity).getNextStartedActivity().getData().getScheme();
+    }
+
+    /** A notice whose period runs from / to the given number of days from now. */
+    static JSONObject notice(String id, int startDays, int endDays, String title, String url) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+        long day = 24L * 60 * 60 * 1000;
+        return new JSONObject().put("id", id)
+                .put("start_time", format.format(new Date(System.currentTimeMillis() + startDays * day)))
+                .put("end_time", format.format(new Date(System.currentTimeMillis() + endDays * day)))
+                .put("title", title).put("url", url);
     }
 
     /** The replacement server's address for a WGS point, as the app asks for it (Tokyo datum). */

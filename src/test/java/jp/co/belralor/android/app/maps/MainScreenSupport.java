@@ -51,6 +51,13 @@ abstract class MainScreenSupport extends AppTestBase {
         System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
     }
 
+    /** Starts the app from an intent, as another app or a notification launches it. */
+    protected MainActivity startWith(android.content.Intent intent) {
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(1000);
+        return controller.get();
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
