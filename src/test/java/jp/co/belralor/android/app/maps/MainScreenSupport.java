@@ -51,6 +51,13 @@ abstract class MainScreenSupport extends AppTestBase {
         System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
     }
 
+    /** Starts the app from an intent, as another app or a notification launches it. */
+    protected MainActivity startWith(android.content.Intent intent) {
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(1000);
+        return controller.get();
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -92,6 +99,17 @@ abstract class MainScreenSupport extends AppTestBase {
             return new java.util.ArrayList<>();
         }
         return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Lets the screen draw its frames (scrolling views move while drawn) for the given time. */
+    protected static void frames(android.app.Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 50) {
+            root.draw(canvas);
+            idle(50);
+        }
     }
 
     protected static int imageRes(ImageView view) {
