@@ -116,9 +116,10 @@ public class NearStationManager {
 
 			String[] items = new String[nearStationNames.length];
 			for(int i=0; i<items.length; i++){
-				if(spot instanceof PhoneBookSpot){
-					// Stored names take their distances from the PhoneBookSpot. Otherwise the
-					// distance is computed and truncated to whole meters.
+				// Stored names take their distances from the PhoneBookSpot. Stations found by the
+				// search (also for a PhoneBookSpot without stored names, whose distances are null)
+				// get the distance computed and truncated to whole meters.
+				if(nearStations == null){
 					items[i] = nearStationNames[i] + " (" + ((PhoneBookSpot) spot).getNearStationDists()[i] + "m)";
 				}else{
 					items[i] = nearStations[i].getName() + " (" + (int)MapUtil.distance(nearStations[i].getGeoPoint(), spot.getGeoPoint()) + "m)";

@@ -229,7 +229,9 @@ public class PoiDetailView extends MyFragment {
                 SeasonSpot seasonSpot = (SeasonSpot) spot;
                 if (seasonSpot.getImgKey() != null) {
                     String imgEvenPath = seasonSpot.getImgEvenKey();
-                    img.setImageBitmap(SeasonImageCache.getImage((Uri.parse("http://special.sample-maps.example/f/img/special/" + imgEvenPath + "/" + seasonSpot.getImgKey())).toString()));
+                    // Looked up under the URL that the footer and the list fetch and cache it by
+                    // (SeasonImgLoader); another host here never hit the cache.
+                    img.setImageBitmap(SeasonImageCache.getImage((Uri.parse("http://images.example/f/img/special/" + imgEvenPath + "/" + seasonSpot.getImgKey())).toString()));
                 } else {
                     img.setImageResource(R.drawable.no_image);
                 }
