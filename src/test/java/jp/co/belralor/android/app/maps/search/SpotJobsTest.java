@@ -212,4 +212,67 @@ public class SpotJobsTest extends AppTestBase {
         assertEquals("なんば駅", route.get(1));
         assertEquals("大阪城公園", route.get(3));
     }
+
+    @Test
+    public void recentSpotsListTheDetailsSeen_tapShowsSpot() {
+        MainActivity activity = startApp();
+        click(openDetail(activity, "やえす", "麺処やえす亭", false).findViewById(R.id.phonebook_header));
+        click(openDetail(activity, "有楽町", "有楽町駅", false).findViewById(R.id.phonebook_header));
+
+        click(activity.findViewById(R.id.buttonNormalNavigatorMenu));
+        click(activity.findViewById(R.id.menuListRecentSpots));
+        ListView list = activity.findViewById(R.id.spotListView);
+        assertEquals(List.of("有楽町駅|東京都千代田区 / JR山手線,JR京浜東北線,東京メトロ有楽町線  ", "麺処やえす亭|東京都中央区 / ラーメン  "),
+                rows(list));
+        tapRow(list, 1);
+        idle(300);
+        assertFalse(list.isShown());
+        assertEquals("麺処やえす亭", SpotOverlayStateManager.getInstance().getCurrentSpot().getName());
+        assertTrue(texts(activity.findViewById(R.id.spotInfoViewPager)).contains("麺処やえす亭"));
+    }
+
+    @Test
+    public void bookmarksFromDetailAndFooter_listDeleteAndTap_keptAfterRestart() {
+        MainActivity activity = startApp();
+        View detail = openDetail(activity, "やえす", "麺処やえす亭", false);
+        click(detail.findViewById(R.id.actionStarView));
+        click(detail.findViewById(R.id.phonebook_header));
+        searchOnMap(activity, "有楽町", false);
+        click(activity.findViewById(R.id.actionStarView));
+
+        click(activity.findViewById(R.id.buttonNormalNavigatorMenu));
+        click(activity.findViewById(R.id.menuListBookmark));
+        ListView list = activity.findViewById(R.id.spotListView);
+        TextView title = activity.findViewById(R.id.bookmarkTitleText);
+        String station = "有楽町駅|東京都千代田区 / JR山手線,JR京浜東北線,東京メトロ有楽町線  ";
+        String shop = "麺処やえす亭|東京都中央区 / ラーメン  ";
+        assertEquals("お気に入り（2件）", title.getText().toString());
+        assertEquals(List.of(station, shop), rows(list));
+
+        // Deleting asks first.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.deleteBookmarkBtn).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("このスポットをお気に入りから削除しますか？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("お気に入り（1件）", title.getText().toString());
+        assertEquals(List.of(shop), rows(list));
+
+        // A bookmark is shown on the map.
+        tapRow(list, 0);
+        idle(300);
+        assertFalse(list.isShown());
+        BaseSpot shown = SpotOverlayStateManager.getInstance().getCurrentSpot();
+        assertEquals("麺処やえす亭", shown.getName());
+        LatLng target = activity.getMapViewManager().getMapboxMap().getCameraPosition().target;
+        assertEquals(shown.getGeoPoint().getLatitude(), target.getLatitude(), 1e-6);
+        assertEquals(shown.getGeoPoint().getLongitude(), target.getLongitude(), 1e-6);
+
+        // The app starts again: the bookmark is still there.
+        controller.pause().stop().destroy();
+        activity = startApp();
+        click(activity.findViewById(R.id.buttonNormalNavigatorMenu));
+        click(activity.findViewById(R.id.menuListBookmark));
+        assertEquals(List.of(shop), rows(activity.findViewById(R.id.spotListView)));
+    }
 }
