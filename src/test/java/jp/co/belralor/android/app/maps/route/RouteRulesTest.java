@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import jp.co.belralor.android.app.maps.HttpsSandboxRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import jp.co.belralor.android.app.maps.util.MapUtil;
 import stubserver.ReplacementServer;
 
 /** The rules the route jobs rest on: answer parsing, datum, navi points, distances and times, the premium gate. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsSandboxRunner.class)
 public class RouteRulesTest {
 
     @Test
