@@ -50,7 +50,10 @@ public class SpotJobsTest extends AppTestBase {
         return out;
     }
 
-    /** A tap, then the main looper runs (ButterKnife takes one click per frame). */
+    /**
+     * A tap, then the main looper runs: ButterKnife takes one click until its posted re-enable
+     * has run, and a test that ends before that leaves the clicks of the next tests dead.
+     */
     static void click(View view) {
         view.performClick();
         idle(100);
@@ -112,12 +115,11 @@ public class SpotJobsTest extends AppTestBase {
 
         // The footer's star bookmarks the selected spot, and a second tap takes it back.
         ImageView star = activity.findViewById(R.id.starImageView);
-        activity.findViewById(R.id.actionStarView).performClick();
+        click(activity.findViewById(R.id.actionStarView));
         assertEquals("お気に入りに追加しました", ShadowToast.getTextOfLatestToast());
         assertTrue(BookmarkManager.hasSpot(spots.get(4)));
         assertEquals(R.drawable.spot_star2, shadowOf(star.getDrawable()).getCreatedFromResId());
-        idle(100);
-        activity.findViewById(R.id.actionStarView).performClick();
+        click(activity.findViewById(R.id.actionStarView));
         assertEquals("お気に入りを解除しました", ShadowToast.getTextOfLatestToast());
         assertFalse(BookmarkManager.hasSpot(spots.get(4)));
         assertEquals(R.drawable.spot_star, shadowOf(star.getDrawable()).getCreatedFromResId());
