@@ -282,8 +282,7 @@ public class PhotoFrameUtil {
         Bitmap bm = null;
         try {
             InputStream is = null;
-            // http:// のURLもダウンロードする（ファイルとして開くとフレームが取得できない）
-            if (url.startsWith("https://") || url.startsWith("http://")) {
+            if (url.startsWith("https://")) {
                 URL aURL = new URL(url);
                 URLConnection conn = aURL.openConnection();
                 conn.connect();
