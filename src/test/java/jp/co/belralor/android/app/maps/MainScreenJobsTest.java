@@ -477,6 +477,32 @@ public class MainScreenJobsTest extends MainScreenSupport {
         assertTrue(texts(activity.findViewById(android.R.id.content)).containsAll(Arrays.asList("博多駅", goalAddress)));
     }
 
+    @Test
+    public void searchAroundLinkSearchesTheGenreAroundTheDevice() throws Exception {
+        MainActivity activity = startApp();
+        String scheme = ownScheme(activity);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+
+        deliver(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme(scheme).authority("map3d")
+                .path("/search_around").appendQueryParameter("genre_id", "STATION").build()));
+        SpotOverlayStateManager spots = SpotOverlayStateManager.getInstance();
+        runUntil(() -> spots.isMultiSpotMode() && !spots.getMultiSpots().isEmpty());
+        for (jp.co.belralor.android.app.maps.spot.BaseSpot spot : spots.getMultiSpots()) {
+            assertTrue(spot instanceof jp.co.belralor.android.app.maps.spot.StationSpot);
+            assertTrue(jp.co.belralor.android.app.maps.util.MapUtil.distance(spot.getGeoPoint(),
+                    new LatLng(35.681236, 139.767125)) < 10000);
+        }
+    }
+
     /** An intent to the running screen, as the platform hands it on: paused, new intent, resumed. */
     void deliver(Intent intent) {
         controller.pause().newIntent(intent).resume();
