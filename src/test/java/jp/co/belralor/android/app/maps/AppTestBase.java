@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,9 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,5 +112,13 @@ public abstract class AppTestBase {
             }
             return sb.toString();
         }
+    }
+
+    /** Writes the values to a Remote Config file for this run; App.onCreate fetches it again at start. */
+    protected void remoteConfig(JSONObject values) throws Exception {
+        File file = new File("target/remoteconfig-" + getClass().getSimpleName() + ".json");
+        Files.write(file.toPath(), values.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getAbsolutePath());
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
     }
 }

@@ -19,10 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -146,10 +143,7 @@ public class LoginDisableJobsTest extends AccountTestSupport {
     private void loginDisabledOn(Date date) throws Exception {
         JSONObject values = new JSONObject().put(constant(RemoteConfigManager.class, "KEY_LOGIN_DISABLED_INFO"),
                 migration(date).toString());
-        File file = new File("target/remoteconfig-" + getClass().getSimpleName() + ".json");
-        Files.write(file.toPath(), values.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getAbsolutePath());
-        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        remoteConfig(values);
     }
 
     /** A key the app names itself (a private constant). */

@@ -19,10 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jp.co.belralor.android.app.maps.location.MyLocationManager;
 import jp.co.belralor.android.app.maps.map.SpotOverlayStateManager;
@@ -62,13 +59,6 @@ abstract class MainScreenSupport extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Writes the values to a Remote Config file for this run; App.onCreate fetches it again at start. */
-    protected void remoteConfig(JSONObject values) throws Exception {
-        File file = new File("target/remoteconfig-" + getClass().getSimpleName() + ".json");
-        Files.write(file.toPath(), values.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getAbsolutePath());
-        FirebaseRemoteConfig.getInstance().fetchAndActivate();
-    }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
