@@ -7,8 +7,8 @@
  *   GET /androidpublisher/v3/applications/{package}/purchases/subscriptions/{product}/tokens/{token}
  *       ?access_token=<a token issued above, else 401>
  *       -> the subscription of that purchase token, e.g. {"expiryTimeMillis": "1600000000000"}
- * Subscriptions come from a data file (system property stubserver.subscriptions, default
- * stubs/data/subscriptions.json): {"<product id>": {"<purchase token>": {<subscription>}}}.
+ * Subscriptions come from stubs/data/subscriptions.json: {"<product id>": {"<purchase token>":
+ * {<subscription>}}}. It holds only an ended one, so no answer here keeps a subscription running.
  * An unknown product or purchase token gets 404, as Google answers for a token it never issued.
  */
 package stubserver;

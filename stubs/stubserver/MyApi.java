@@ -11,9 +11,8 @@
  *   GET  {user.email} header BELRALOR_ID   "ACM.@", i.e. no mail address registered (addresses are
  *                                          registered on web pages, which this server does not serve)
  * An unknown user or session is simply not paying; unknown keys on the other calls get 404.
- * Members who pay on the web site (e.g. by a carrier) come from a data file (system property
- * stubserver.myapi.members; none unless a test names one, so a run answers only unpaid users):
- *   {"members": [{"id": "<32-character key>", "paymentSystemName": "SPMODE"}, ...]}
+ * Members who pay on the web site (e.g. by a carrier) are none here: only test code puts any into
+ * siteMembers (before the server starts), so a run answers only unpaid users.
  */
 package stubserver;
 
@@ -21,16 +20,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,11 +56,14 @@ final class MyApi {
     private final String secretHeader;
     private final String secretKey;
 
+    /** Web-site members who pay: 32-character key to payment system name, e.g. "SPMODE". Test code alone adds any. */
+    static final Map<String, String> siteMembers = new ConcurrentHashMap<>();
+
     private final Map<String, User> usersById = new ConcurrentHashMap<>();
     private final Map<String, User> usersByOrder = new ConcurrentHashMap<>();
     private final Map<String, User> usersBySession = new ConcurrentHashMap<>();
 
-    MyApi(final Properties conf) throws IOException {
+    MyApi(final Properties conf) {
         final String basePath = pathOf(required(conf, "myapi.base.url"));
         userPath = basePath + required(conf, "myapi.user.path");
         emailPath = basePath + required(conf, "myapi.user.email.path");
@@ -76,20 +73,7 @@ final class MyApi {
         secretHeader = required(conf, "myapi.secretHeader");
         secretKey = required(conf, "myapi.secretKey");
 
-        final String membersFile = System.getProperty("stubserver.myapi.members");
-        final Path members = membersFile == null ? null : Paths.get(membersFile);
-        if (members != null && Files.isRegularFile(members)) {
-            try {
-                final JSONArray list = new JSONObject(new String(Files.readAllBytes(members), StandardCharsets.UTF_8))
-                        .getJSONArray("members");
-                for (int i = 0; i < list.length(); i++) {
-                    final JSONObject m = list.getJSONObject(i);
-                    usersById.put(m.getString("id"), new User(m.getString("id"), m.getString("paymentSystemName")));
-                }
-            } catch (final JSONException e) {
-                throw new IOException("stubserver: bad members file " + members, e);
-            }
-        }
+        siteMembers.forEach((id, payment) -> usersById.put(id, new User(id, payment)));
     }
 
     /** conf.properties from the class path, the file the app's ConfigHelper reads. */

@@ -122,22 +122,12 @@ public class ReplacementServer {
         running = null;
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    /** http://localhost:{port} */
-    public String getBaseUrl() {
-        return "http://localhost:" + port;
-    }
-
     private void open() throws IOException {
         final Places places = Places.load(System.getProperty("stubserver.data", "stubs/data/places.json"));
         geoApi = new GeoApi(places);
         myApi = new MyApi(MyApi.loadConf());
         searchApi = new SearchApi(places);
-        googleApi = new GoogleApi(MyApi.loadConf(),
-                System.getProperty("stubserver.subscriptions", "stubs/data/subscriptions.json"));
+        googleApi = new GoogleApi(MyApi.loadConf(), "stubs/data/subscriptions.json");
 
         final ServerSocket socket = new ServerSocket();
         try {

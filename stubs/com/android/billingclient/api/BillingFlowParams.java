@@ -17,10 +17,6 @@ public final class BillingFlowParams {
         return new Builder();
     }
 
-    List<ProductDetailsParams> getProductDetailsParamsList() {
-        return productDetailsParamsList;
-    }
-
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = Collections.emptyList();
 
@@ -48,14 +44,6 @@ public final class BillingFlowParams {
 
         public static Builder newBuilder() {
             return new Builder();
-        }
-
-        ProductDetails getProductDetails() {
-            return productDetails;
-        }
-
-        String getOfferToken() {
-            return offerToken;
         }
 
         public static final class Builder {

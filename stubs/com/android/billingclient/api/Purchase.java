@@ -1,7 +1,7 @@
 // Stand-in for the Google Play Billing Library (com.android.billingclient.api.Purchase):
 // a purchase parsed from its JSON, as the real class is constructed.
 // JSON fields read: orderId, purchaseToken, productId (one id) or productIds (array), purchaseState,
-// acknowledged, purchaseTime. purchaseState uses Play's purchase-JSON values: 0 (or absent) = purchased,
+// acknowledged. purchaseState uses Play's purchase-JSON values: 0 (or absent) = purchased,
 // 4 = pending; getPurchaseState() turns them into Purchase.PurchaseState.
 // Only test code creates purchases (see BillingStore); the stand-in BillingClient never invents one.
 package com.android.billingclient.api;
@@ -41,10 +41,6 @@ public class Purchase {
 
     public String getPurchaseToken() {
         return json.optString("purchaseToken");
-    }
-
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
     }
 
     public boolean isAcknowledged() {

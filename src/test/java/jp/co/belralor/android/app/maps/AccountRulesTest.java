@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.co.belralor.android.app.billing.BillingUtil.PurchaseState;
 import jp.co.belralor.android.app.maps.settings.SettingsGwPurchaseActivity;
 import jp.co.belralor.android.app.maps.settings.SettingsPremiumActivity;
 import jp.co.belralor.android.app.maps.util.AppConfig;
@@ -28,11 +27,7 @@ import jp.co.belralor.android.app.maps.util.AppConfig;
 public class AccountRulesTest extends AccountTestSupport {
 
     @Test
-    public void purchaseStatesMapFromPlayAndOnlyAPaidPurchaseIsSaved() throws Exception {
-        assertEquals(PurchaseState.PURCHASED, PurchaseState.convert(Purchase.PurchaseState.PURCHASED));
-        assertEquals(PurchaseState.PENDING, PurchaseState.convert(Purchase.PurchaseState.PENDING));
-        assertEquals(PurchaseState.UNSPECIFIED, PurchaseState.convert(Purchase.PurchaseState.UNSPECIFIED_STATE));
-
+    public void onlyAPaidPurchaseIsSavedAndLabelledAsPaid() throws Exception {
         // A pending Play purchase (state 4 in Play's purchase JSON) is neither saved nor registered.
         FakeBillingStore.approveNextPurchase(new Purchase("{\"orderId\":\"GPA.3300-1111-2222-00008\","
                 + "\"productId\":\"subscription_monthly_001\",\"purchaseToken\":\"token-pending\",\"purchaseState\":4}", "s"));
@@ -46,7 +41,7 @@ public class AccountRulesTest extends AccountTestSupport {
         // A paid one found when the premium screen opens is offered, restored and labelled as paid
         // (not as cancelled, which an older numbering of the states would give).
         FakeBillingStore.clear();
-        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00009", "token-running-2099"));
+        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00009", "token-running"));
         SettingsPremiumActivity premium = Robolectric.buildActivity(SettingsPremiumActivity.class).setup().get();
         idle(200);
         tapDialog(AlertDialog.BUTTON_POSITIVE);

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.PayingMembers;
 import stubserver.ReplacementServer;
 
 /**
@@ -42,8 +43,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
-        // Web-site members who pay by carrier: test data only.
-        System.setProperty("stubserver.myapi.members", "src/test/resources/myapi-members.json");
+        PayingMembers.addToMyApi();
         ReplacementServer.start();
     }
 

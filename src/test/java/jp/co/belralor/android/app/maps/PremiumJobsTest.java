@@ -80,7 +80,7 @@ public class PremiumJobsTest extends AccountTestSupport {
         assertFalse(AccountUtil.isPremiumUserLatest1Hour(main));
 
         // Paid (test only): the purchase is saved and registered through MyAPI.
-        FakeBillingStore.approveNextPurchase(monthly("GPA.3300-1111-2222-00001", "token-running-2099"));
+        FakeBillingStore.approveNextPurchase(monthly("GPA.3300-1111-2222-00001", "token-running"));
         click(purchase, "Google Playで登録する");
         assertTrue(checkDialogShowing());
         advance(600);
@@ -89,7 +89,7 @@ public class PremiumJobsTest extends AccountTestSupport {
         assertTrue(purchase.isFinishing());
         String id = prefs.getString("belralor_id_gw", null);
         assertEquals(id, myApi("POST", AppConfig.MYAPI_GW_REGIST_URL, "ORDER_ID", "GPA.3300-1111-2222-00001"));
-        assertEquals("token-running-2099", prefs.getString("purchase_token_gw", null));
+        assertEquals("token-running", prefs.getString("purchase_token_gw", null));
         assertEquals("GW", paymentOfSession(AccountUtil.sessionId));
         assertTrue(AccountUtil.belralorIdPremiumLoggedIn);
         assertTrue(AccountUtil.isPremiumUserLatest1Hour(main));
@@ -117,7 +117,7 @@ public class PremiumJobsTest extends AccountTestSupport {
         assertNull(prefs.getString("belralor_id_gw", null));
 
         // Paid (test only): the purchase Play holds is restored and registered through MyAPI.
-        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00002", "token-running-2099"));
+        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00002", "token-running"));
         click(premium, "購入情報を復元");
         siteAnswersLoginCheck(true);
         assertEquals("購入情報を復元しました。", ShadowToast.getTextOfLatestToast());
@@ -145,7 +145,7 @@ public class PremiumJobsTest extends AccountTestSupport {
 
     @Test
     public void firstStartOffersToRestoreAPlayPurchase() throws Exception {
-        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00004", "token-running-2099"));
+        FakeBillingStore.addPurchase(monthly("GPA.3300-1111-2222-00004", "token-running"));
         MainActivity main = startAppPastLoginCheck();
         siteAnswersLoginCheck(false);
         AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();

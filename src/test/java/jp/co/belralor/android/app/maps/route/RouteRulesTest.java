@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 
-import com.android.billingclient.api.Purchase;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.json.JSONArray;
@@ -16,21 +14,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import jp.co.belralor.android.app.maps.HttpsSandboxRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.belralor.android.app.billing.BillingUtil;
-import jp.co.belralor.android.app.maps.AccountUtil;
 import jp.co.belralor.android.app.maps.MyUtils;
 import jp.co.belralor.android.app.maps.search.RouteRequestObject;
 import jp.co.belralor.android.app.maps.spot.DummySpot;
 import jp.co.belralor.android.app.maps.util.MapUtil;
-import stubserver.ReplacementServer;
 
-/** The rules the route jobs rest on: answer parsing, datum, navi points, distances and times, the premium gate. */
+/** The rules the route jobs rest on: answer parsing, datum, navi points, distances and times. */
 @RunWith(HttpsSandboxRunner.class)
 public class RouteRulesTest {
 
@@ -127,28 +121,6 @@ public class RouteRulesTest {
         assertEquals(403500, tokyoOsaka, 1500);
         assertEquals("12.50 km", MyUtils.distanceString(12500));
         assertEquals("9,876.5 m", MyUtils.distanceString(9876.5));
-    }
-
-    @Test
-    public void premiumGate() throws Exception {
-        ReplacementServer.start();
-        AccountUtil.clearLoginState();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(AccountUtil.isPremiumUserLatest1Hour(activity));
-        assertFalse(AccountUtil.isPremiumUserLatest1HourResult(activity));
-        // a pending purchase is not saved; a purchased one registers a GW id with MyAPI
-        BillingUtil.savePurchase(activity, purchase(4));
-        assertFalse(AccountUtil.isPremiumUserLatest1Hour(activity));
-        BillingUtil.savePurchase(activity, purchase(0));
-        assertTrue(AccountUtil.isPremiumUserLatest1Hour(activity));
-        assertTrue(AccountUtil.isPremiumUserLatest1HourResult(activity));
-        AccountUtil.clearLoginState();
-        assertFalse(AccountUtil.isPremiumUserLatest1HourResult(activity));
-    }
-
-    private static Purchase purchase(int state) throws JSONException {
-        return new Purchase("{\"orderId\":\"GPA.2222-3333\",\"productId\":\"subscription_monthly_001\",\"purchaseToken\":\"t\","
-                + "\"purchaseState\":" + state + ",\"acknowledged\":true,\"purchaseTime\":1700000000000}", "sig");
     }
 
     private static JSONObject link(int type, int direction, int cd, int distance, String cross, int guide, int toll)
