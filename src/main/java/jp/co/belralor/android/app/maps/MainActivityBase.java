@@ -359,9 +359,8 @@ public abstract class MainActivityBase extends MyActivity implements MapViewMana
 		// 通常イベントの未読チェック
 		boolean hasUnreadEvent = SeasonNiftyDataManager.getInstance().getNewEventFlag();
 
-		// どちらかが未読なら new アイコンを表示（キャンペーンのお知らせも OnCheckedCpEvent と同じく見る。
-		// 見ないと期間チェックの後にここが走ったときにアイコンが消える）
-		if (hasUnreadEvent || menuNoticeManager.hasUnreadNotice() || CampaignManager.shouldShowNewIconOnMenu()) {
+		// どちらかが未読なら new アイコンを表示
+		if (hasUnreadEvent || menuNoticeManager.hasUnreadNotice()) {
 			normalNavigatorView.showNewIcon();
 		} else {
 			normalNavigatorView.hideNewIcon();

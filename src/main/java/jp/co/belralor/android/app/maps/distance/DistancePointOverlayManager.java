@@ -497,6 +497,10 @@ public class DistancePointOverlayManager {
       return;
     }
     clearButton.setVisibility(symbolImageStart != null ? View.VISIBLE : View.GONE);
+    if (titleButton != null) {
+      // The title button opens the detail page only when both pins give a distance.
+      titleButton.setClickable(symbolImageEnd != null);
+    }
   }
 
   private View titleButton;

@@ -76,5 +76,6 @@ public class RecentSpotsFragment extends MyFragment {
         // Depends on the adapter set in update(). The position comes from the ListView click.
         BaseSpot spot = adapter.getItem(position);
         SpotOverlayStateManager.getInstance().setSingleSpot(spot);
+        ((MainActivityBase) getActivity()).getMapViewManager().setCenter(spot.getGeoPoint(), true);
     }
 }

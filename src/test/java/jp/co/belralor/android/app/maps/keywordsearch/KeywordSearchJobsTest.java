@@ -94,6 +94,13 @@ public class KeywordSearchJobsTest extends AppTestBase {
         assertEquals("", box.getText().toString());
         alert.dismiss();
 
+        // Nothing around the map: the row says that a tap searches nationwide, and a tap does.
+        activity.findViewById(R.id.keywordSearchLocalButton).performClick();
+        box.setText("ぬぬぬ");
+        runUntil(() -> rows(list).equals(List.of("検索結果がありません|タップすると全国から検索します")));
+        tapRow(list, rows(list).get(0));
+        runUntil(() -> rows(list).equals(List.of("検索結果がありません")));
+
         // Picking a station closes the panel and shows it on the map.
         activity.findViewById(R.id.keywordSearchLocalButton).performClick();
         box.setText("東京");

@@ -229,8 +229,13 @@ public class SpotJobsTest extends AppTestBase {
         tapRow(list, 1);
         idle(300);
         assertFalse(list.isShown());
-        assertEquals("麺処やえす亭", SpotOverlayStateManager.getInstance().getCurrentSpot().getName());
+        BaseSpot spot = SpotOverlayStateManager.getInstance().getCurrentSpot();
+        assertEquals("麺処やえす亭", spot.getName());
         assertTrue(texts(activity.findViewById(R.id.spotInfoViewPager)).contains("麺処やえす亭"));
+        // the map moves to the spot, away from the one viewed last
+        LatLng target = activity.getMapViewManager().getMapboxMap().getCameraPosition().target;
+        assertEquals(spot.getGeoPoint().getLatitude(), target.getLatitude(), 1e-6);
+        assertEquals(spot.getGeoPoint().getLongitude(), target.getLongitude(), 1e-6);
     }
 
     @Test

@@ -65,6 +65,10 @@ public class CampaignJobsTest extends AppTestBase {
         View newIcon = activity.findViewById(R.id.new_event_menu);
         runUntil(() -> newIcon.getVisibility() == View.VISIBLE);
         assertFalse(ShadowDialog.getLatestDialog() instanceof MaintenanceDialog);
+        // The menu holds nothing unread, so the icon goes when the user comes back to the map.
+        controller.pause().resume();
+        idle(300);
+        assertEquals(View.GONE, newIcon.getVisibility());
 
         // The service stops: the next start shows the maintenance notice and no new icon.
         writeNotice(folder, "1", 4);

@@ -37,6 +37,7 @@ public class PinMarksOverlay {
 
 	private Symbol startSymbol;
 	private Symbol goalSymbol;
+	private final List<Symbol> viaSymbols = new ArrayList<Symbol>();
 
 	private LatLng start = null;
 	private List<LatLng> viaList = null;
@@ -110,7 +111,7 @@ public class PinMarksOverlay {
 		for(LatLng geo:viaList){
 			// Null entries stay in the list but get no pin.
 			if(geo==null)continue;
-			createSymbol(IconType.VIA,geo);
+			viaSymbols.add(createSymbol(IconType.VIA,geo));
 		}
 	}
 
@@ -147,8 +148,8 @@ public class PinMarksOverlay {
 	}
 
 	public void setVia(List<LatLng> viaList) {
-		// Via symbols are not kept, so each call adds new pins and never moves or removes earlier
-		// ones.
+		// Earlier via pins are removed, so the drawn vias follow the list.
+		this.deleteViaSymbols();
 		this.viaList = viaList;
 
 		if(viaList==null)return;
@@ -165,14 +166,23 @@ public class PinMarksOverlay {
 
 		if(geo==null)return;
 
-		this.createSymbol(IconType.VIA, geo);
+		viaSymbols.add(this.createSymbol(IconType.VIA, geo));
 	}
 
 	public void clear() {
-		// Only the stored state is reset. Pins already drawn stay on the map, and startSymbol is
-		// kept, so the next setStart moves it.
+		// The stored state and the drawn pins are reset; the next setters draw new pins.
 		this.start = null;
 		this.viaList = null;
+		this.deleteViaSymbols();
+		if (startSymbol != null) symbolManager.delete(startSymbol);
+		if (goalSymbol != null) symbolManager.delete(goalSymbol);
+		startSymbol = null;
+		goalSymbol = null;
+	}
+
+	private void deleteViaSymbols() {
+		for (Symbol symbol : viaSymbols) symbolManager.delete(symbol);
+		viaSymbols.clear();
 	}
 
 	public LatLng getStart() {

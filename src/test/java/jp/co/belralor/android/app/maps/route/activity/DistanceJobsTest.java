@@ -1,6 +1,7 @@
 package jp.co.belralor.android.app.maps.route.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -62,9 +63,10 @@ public class DistanceJobsTest extends RouteTestSupport {
         tap(mv, cx, cy - 200);
         View clear = main.findViewById(R.id.distance2pointsClearButton);
         View title = main.findViewById(R.id.distance2pointsTitleButton);
-        assertTrue(clear.isShown() && title.isShown());
+        assertTrue(clear.isShown() && title.isShown() && title.isClickable());
         clear.performClick();
         idle(300);
+        assertFalse(title.isClickable());
         tap(mv, c.x, c.y);
         // the pin is drawn above its point: press its body, long, then drag it by c -> d
         longPress(mv, c.x, c.y - 10);
@@ -72,6 +74,7 @@ public class DistanceJobsTest extends RouteTestSupport {
         LatLng pd = map.getProjection().fromScreenLocation(d);
         // a plain tap on the pin, then the title button opens the detail page
         tap(mv, d.x, d.y - 10);
+        assertTrue(title.isShown() && title.isClickable());
         title.performClick();
         idle(1500);
         List<String> shown = texts(main.getWindow().getDecorView());

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +144,7 @@ public class RouteJobsTest extends RouteTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void driveRouteIsPremiumThenNaviPointsRerouteFollowNewRoute() throws Exception {
         giveLocation(35.6812, 139.7671);
         LatLng here = new LatLng(35.6812, 139.7671);
@@ -167,7 +169,7 @@ public class RouteJobsTest extends RouteTestSupport {
 
         // the user restores a subscription bought earlier (the billing stand-in is told so by this test only)
         FakeBillingStore.addPurchase(new Purchase("{\"orderId\":\"GPA.1234-5678\",\"productId\":\"subscription_monthly_001\","
-                + "\"purchaseToken\":\"token-running-2099\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseTime\":1700000000000}", "sig"));
+                + "\"purchaseToken\":\"token-running\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseTime\":1700000000000}", "sig"));
         SettingsPremiumActivity settings = Robolectric.buildActivity(SettingsPremiumActivity.class, premium).setup().get();
         idle(500);
         settings.findViewById(R.id.premium_service_restore).performClick();
@@ -247,7 +249,8 @@ public class RouteJobsTest extends RouteTestSupport {
         result.findViewById(R.id.centerAjustedCircleButton).performClick();
         assertTrue(text(result, R.id.centerAjustedCircleButtonText).startsWith("円の半径 "));
 
-        // reroute from a new current location: the via is dropped
+        // reroute from a new current location: the via is dropped, and so is its pin
+        assertTrue(showsPin(mapView(result), result.getMapboxMap(), R.drawable.pin_via, via));
         LatLng moved = new LatLng(35.70, 139.74);
         giveLocation(moved.getLatitude(), moved.getLongitude());
         viewWithText(screen, "再探索").performClick();
@@ -260,6 +263,8 @@ public class RouteJobsTest extends RouteTestSupport {
         assertEquals(String.format("総距離：%.1fkm", total(rerouted, 0) / 1000.0), text(result, R.id.routeInfoKyoriText));
         result.onClickCloseRouteInfo(null);
         assertEquals("現在地", text(result, R.id.route_footer_cross_name_text));
+        assertFalse(showsPin(mapView(result), result.getMapboxMap(), R.drawable.pin_via, via));
+        assertTrue(showsPin(mapView(result), result.getMapboxMap(), R.drawable.pin_start, moved));
 
         // follow the current location
         result.findViewById(R.id.gpsButton).performClick();

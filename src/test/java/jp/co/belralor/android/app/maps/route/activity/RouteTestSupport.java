@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -129,6 +132,21 @@ abstract class RouteTestSupport extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Whether the map, drawn as the screen shows it, has a pixel of this pin's colour just above the point. */
+    static boolean showsPin(MapView mv, MapboxMap map, int pin, LatLng at) {
+        Bitmap image = BitmapFactory.decodeResource(mv.getResources(), pin);
+        int colour = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        Bitmap screen = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+        mv.draw(new Canvas(screen));
+        PointF p = screen(map, at);
+        for (int y = (int) p.y - 24; y <= (int) p.y; y++) {
+            for (int x = (int) p.x - 8; x <= (int) p.x + 8; x++) {
+                if (x >= 0 && y >= 0 && x < screen.getWidth() && y < screen.getHeight() && screen.getPixel(x, y) == colour) return true;
+            }
+        }
+        return false;
     }
 
     static String text(Activity a, int id) {
