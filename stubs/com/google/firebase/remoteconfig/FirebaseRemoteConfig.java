@@ -33,8 +33,6 @@ public class FirebaseRemoteConfig {
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
-
     // Fetched but not yet activated values, or null when there are none.
     private Map<String, String> fetched;
 
@@ -49,9 +47,8 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    /** The settings are kept; as the file is local, fetches are not throttled by the interval. */
+    /** As the file is local, fetches are not throttled, so the settings change nothing. */
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();

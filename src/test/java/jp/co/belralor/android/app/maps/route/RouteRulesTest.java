@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.json.JSONArray;
