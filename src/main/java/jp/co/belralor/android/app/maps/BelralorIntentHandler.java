@@ -117,7 +117,7 @@ public class BelralorIntentHandler {
                         int idx = pair.indexOf("=");
                         // Pairs without "=" or with an empty key are skipped.
                         if (idx > 0) {
-                            map.put(pair.substring(0, idx), pair.substring(idx + 1));
+                            map.put(pair.substring(0, idx), Uri.decode(pair.substring(idx + 1).replace("+", " ")));
                         }
                     }
                     // Geocoding happens only when neither coordinate was found in the URI.
@@ -192,11 +192,11 @@ public class BelralorIntentHandler {
             new HandleRouteIntentTask(uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }
-        else if ("/search".endsWith(uri.getPath())) {
+        else if ("/search".equals(uri.getPath())) {
             // キーワード検索は未対応
             return false;
         }
-        else if ("/search_around".endsWith(uri.getPath())) {
+        else if ("/search_around".equals(uri.getPath())) {
             //周辺検索
             return handleSearchAroundIntent(uri);
 
