@@ -83,10 +83,11 @@ public class CenterInfoManager {
 
         status = Status.LOADING;
         requestGeo = geo;
+        final AsyncTask[] listed = new AsyncTask[2];
         final AddressGetTask addressTask = new AddressGetTask(new AddressGetTask.Listener() {
             @Override
             public void onAddressGet(String address) {
-                tasks.remove(this);
+                tasks.remove(listed[0]);
                 resultAddress = address;
                 // Whichever result arrives second sets DONE; a null address leaves the status at
                 // LOADING.
@@ -99,7 +100,7 @@ public class CenterInfoManager {
         final ElevationGetTask elevationTask = new ElevationGetTask(new ElevationGetTask.Listener() {
             @Override
             public void onElevationGet(int elevation) {
-                tasks.remove(this);
+                tasks.remove(listed[1]);
                 resultElevation = elevation;
                 if (resultAddress != null) {
                     status = Status.DONE;
@@ -107,6 +108,8 @@ public class CenterInfoManager {
                 }
             }
         });
+        listed[0] = addressTask;
+        listed[1] = elevationTask;
         // Tasks are listed before they run, so stopAllTasks can cancel them.
         tasks.add(addressTask);
         tasks.add(elevationTask);
