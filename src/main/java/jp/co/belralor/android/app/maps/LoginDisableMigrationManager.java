@@ -516,8 +516,9 @@ public class LoginDisableMigrationManager {
                         cachedPaymentMethod = paymentMethod;
                         
                         // UIスレッドでコールバック実行
-                        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                            activity.runOnUiThread(() -> {
+                        Activity currentActivity = activity;
+                        if (currentActivity != null && !currentActivity.isFinishing() && !currentActivity.isDestroyed()) {
+                            currentActivity.runOnUiThread(() -> {
                                 UserType userType = UserType.fromPaymentMethod(paymentMethod);
                                 callback.onUserTypeDetermined(userType);
                             });
