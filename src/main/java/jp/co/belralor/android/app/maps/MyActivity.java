@@ -49,7 +49,7 @@ public abstract class MyActivity extends EdgeToEdgeActivity {
                 // granted=false and showRationale=true. showRationale is true when a denied
                 // permission no longer shows a rationale, which the listener reads as "don't ask
                 // again".
-                boolean showRationale = false, granted = true;
+                boolean showRationale = false, granted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     boolean permGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                     granted &= permGranted;
