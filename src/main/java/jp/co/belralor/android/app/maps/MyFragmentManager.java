@@ -97,6 +97,7 @@ public class MyFragmentManager {
         transaction.commit();
 
         // 現在表示されているフラグメントとして積み上げ
+        showingFragmentStack.remove(frag);
         showingFragmentStack.add(frag);
 
         final MyFragment shownFragment = frag;
@@ -125,7 +126,7 @@ public class MyFragmentManager {
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(makeTagOf(fragmentClass));
-        if (fragmentManager == null) {
+        if (fragment == null) {
             return;
         }
 
