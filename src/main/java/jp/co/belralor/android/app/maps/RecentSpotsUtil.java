@@ -98,6 +98,7 @@ public class RecentSpotsUtil {
                 break;
             }
         }
+        c.close();
         db.close();
         return simpleSpots;
     }
@@ -166,6 +167,7 @@ public class RecentSpotsUtil {
                 }
             }
         }
+        c.close();
         db.close();
     }
 
