@@ -161,6 +161,7 @@ public class WebViewActivity extends EdgeToEdgeActivity {
                         }
                     }
                     view.loadUrl(url);
+                    return true;
                 }
                 return false;
             }

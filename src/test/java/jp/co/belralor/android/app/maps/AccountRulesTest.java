@@ -109,7 +109,7 @@ public class AccountRulesTest extends AccountTestSupport {
         }
         // Kept in the web view: /webview/ help pages and any host under maps.example.
         for (String url : new String[]{help + "/webview/copyright.html", "https://sub.maps.example/smp/transit/"}) {
-            assertFalse(url, client.shouldOverrideUrlLoading(view, url));
+            assertTrue(url, client.shouldOverrideUrlLoading(view, url));
             assertEquals(url, shadowOf(view).getLastLoadedUrl());
         }
         // The login page gets its parameters; the site's member page becomes the app's login completion.

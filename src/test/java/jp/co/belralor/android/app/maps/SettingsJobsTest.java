@@ -129,7 +129,7 @@ public class SettingsJobsTest extends AccountTestSupport {
         WebViewClient client = shadowOf(view).getWebViewClient();
         // Pages of the site stay in the web view; a help page outside /webview/ and other hosts
         // (the store among them) go to the browser after a question; mailto opens the mailer.
-        assertFalse(client.shouldOverrideUrlLoading(view, base + "/smp/transit/"));
+        assertTrue(client.shouldOverrideUrlLoading(view, base + "/smp/transit/"));
         assertEquals(base + "/smp/transit/", shadowOf(view).getLastLoadedUrl());
         for (String url : new String[]{help + "/smp/info/terms_app.html",
                 "https://play.google.com/store/apps/details?id=" + main.getPackageName()}) {
