@@ -35,6 +35,7 @@ public class Realm {
     private static final Map<String, Store> STORES = new HashMap<>();
 
     private final Store store;
+    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -67,7 +68,16 @@ public class Realm {
         }
     }
 
+    /**
+     * Closes this instance: using it afterwards throws, as with Realm. The store and its file stay
+     * for the other instances.
+     */
+    public void close() {
+        closed = true;
+    }
+
     public void beginTransaction() {
+        checkOpen();
         store.setInTransaction(true);
     }
 
@@ -80,6 +90,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
@@ -115,6 +126,12 @@ public class Realm {
             copies.add(copyOf(object));
         }
         return copies;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
     }
 
     <E extends RealmObject> List<E> objectsOf(Class<E> clazz) {

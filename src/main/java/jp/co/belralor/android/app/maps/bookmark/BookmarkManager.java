@@ -83,12 +83,14 @@ public class BookmarkManager {
         // are skipped there and not counted.
         final List<BaseSpot> listSpots = loadBookmarks();
         if (listSpots.size() >= MAX) {
+            realm.close();
             return false;
         }
 
         realm.beginTransaction();
         realm.copyToRealm(bookmarkItem);
         realm.commitTransaction();
+        realm.close();
         return true;
     }
 
@@ -105,7 +107,9 @@ public class BookmarkManager {
         final Realm realm = getRealm();
         final RealmResults<BookmarkItem> results = realm.where(BookmarkItem.class).equalTo("idText", spotInfo.getCode()).findAll();
         // 1件以上あるなら存在する
-        return !results.isEmpty();
+        final boolean exists = !results.isEmpty();
+        realm.close();
+        return exists;
     }
 
     /**
@@ -117,6 +121,7 @@ public class BookmarkManager {
         realm.beginTransaction();
         realm.where(BookmarkItem.class).equalTo("idText", spotInfo.getCode()).findAll().clear();
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -156,6 +161,7 @@ public class BookmarkManager {
                 spots.add(baseSpot);
             }
         }
+        realm.close();
         return spots;
     }
 
