@@ -217,6 +217,9 @@ public class DistancePointOverlayManager {
           symbolManager.addLongClickListener(new OnSymbolLongClickListener() {
             @Override
             public void onAnnotationLongClick(@NonNull Symbol symbol) {
+              if (symbol != symbolImageStart && symbol != symbolImageEnd) {
+                return;
+              }
               // Only one symbol is draggable at a time; any earlier one is put back first.
               if (draggingSymbol != null) {
                 finishDragging(draggingSymbol);
@@ -294,6 +297,7 @@ public class DistancePointOverlayManager {
     }
 
     // Clears the flag 400 ms later, so clicks that arrive while it is set are still ignored.
+    isAnnotationJustDragged = true;
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -556,6 +560,7 @@ public class DistancePointOverlayManager {
       this.symbolTextStart = null;
       this.symbolTextEnd = null;
     }
+    this.draggingSymbol = null;
   }
 
   /**
