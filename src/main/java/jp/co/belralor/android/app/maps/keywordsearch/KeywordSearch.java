@@ -79,6 +79,10 @@ public class KeywordSearch {
      */
     public void searchMore(final KeywordSearchTask.Category category) {
 
+        if (currentCrossResult == null) {
+            return;
+        }
+
         // This also cancels a running cross search and clears every loading flag, so only one
         // category loads more at a time.
         cancelAllTask();
@@ -149,7 +153,9 @@ public class KeywordSearch {
                         searchingMoreLandmark = false;
                         break;
                 }
-                EventBus.getDefault().post(currentCrossResult);
+                if (currentCrossResult != null) {
+                    EventBus.getDefault().post(currentCrossResult);
+                }
             }
         }, "tag");
 
