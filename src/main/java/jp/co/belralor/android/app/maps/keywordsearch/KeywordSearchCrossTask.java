@@ -175,8 +175,9 @@ public class KeywordSearchCrossTask {
     public void executeGlobal() {
 
         keywordForCache = keyword + "/global";
-        if (cache.containsKey(keywordForCache)) {
-            listener.onGetResult(cache.get(keywordForCache));
+        Result cached = cache.get(keywordForCache);
+        if (cached != null) {
+            listener.onGetResult(cached);
             return;
         }
 
@@ -197,8 +198,9 @@ public class KeywordSearchCrossTask {
 
     public void executeLocal(LatLng center, SearchUtils.SearchRect rect) {
         keywordForCache = keyword + "/center:" + center.toString() + "/rect:" + rect.toString();
-        if (cache.containsKey(keywordForCache)) {
-            listener.onGetResult(cache.get(keywordForCache));
+        Result cached = cache.get(keywordForCache);
+        if (cached != null) {
+            listener.onGetResult(cached);
             return;
         }
 
