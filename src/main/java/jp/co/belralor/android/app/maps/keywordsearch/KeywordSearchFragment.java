@@ -237,6 +237,9 @@ public class KeywordSearchFragment extends MyFragment implements KeywordSearchVi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (keywordBox == null) {
+                    return;
+                }
                 keywordBox.requestFocus();
                 keywordBox.setSelection(keywordBox.getText().length());
                 MyUtils.showSotfInput(App.getInstance().getApplicationContext(), keywordBox);
