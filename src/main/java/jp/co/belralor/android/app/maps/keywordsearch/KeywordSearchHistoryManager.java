@@ -46,6 +46,7 @@ public class KeywordSearchHistoryManager {
         realm.beginTransaction();
         realm.copyToRealm(item);
         realm.commitTransaction();
+        realm.close();
     }
 
     public static void addSpot(BaseSpot spot) {
@@ -76,6 +77,7 @@ public class KeywordSearchHistoryManager {
             items.removeLast();
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     public static List<KeywordSearchListItemUtil.ListItem> loadHistory() {
@@ -99,6 +101,7 @@ public class KeywordSearchHistoryManager {
             }
         }
 
+        realm.close();
         return list;
     }
 
@@ -107,6 +110,7 @@ public class KeywordSearchHistoryManager {
         realm.beginTransaction();
         realm.where(KeywordSearchHistoryItem.class).findAll().clear();
         realm.commitTransaction();
+        realm.close();
     }
 
     private static Realm getRealm() {
