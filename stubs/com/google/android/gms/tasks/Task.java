@@ -37,6 +37,15 @@ public class Task<TResult> {
         return this;
     }
 
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        whenComplete(() -> {
+            if (!isSuccessful()) {
+                listener.onFailure(exception);
+            }
+        });
+        return this;
+    }
+
     void setResult(TResult value) {
         finish(value, null);
     }

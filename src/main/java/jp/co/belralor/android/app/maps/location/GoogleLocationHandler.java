@@ -10,6 +10,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import jp.co.belralor.android.app.maps.App;
@@ -124,6 +125,12 @@ public class GoogleLocationHandler implements LocationHandler {
 					}
 				}, timeOutSecond * 1000);
 			}
+		}).addOnFailureListener(new OnFailureListener() {
+			@Override
+			public void onFailure(Exception e) {
+				App.toast("現在地の取得に失敗しました。");
+				listener.onLocationChanged(null);
+			}
 		});
 	}
 
@@ -150,10 +157,14 @@ public class GoogleLocationHandler implements LocationHandler {
 				listener.onLocationChanged(loc);
 			}
 		};
+		final LocationCallback callback = locationCallback;
 
 		locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
 			@Override
 			public void onSuccess(Location location) {
+				if (locationCallback != callback) {
+					return;
+				}
 				if (location != null) {
 					listener.onLocationChanged(location);
 				}
@@ -164,7 +175,7 @@ public class GoogleLocationHandler implements LocationHandler {
 						.setInterval(intervalSecond * 1000)
 						.setSmallestDisplacement(1)
 						.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-				locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+				locationClient.requestLocationUpdates(locationRequest, callback, null);
 			}
 		});
 	}
