@@ -59,7 +59,7 @@ public class MapViewManager {
             = "MAPBOX_TELEMETRY_INTENT";
     static public String MapboxTelemetryExtraString
             = "MAPBOX_TELEMETRY_EXTRA";
-    private static MapboxOptoutBroadcastReceiver mapboxOptoutBroadcastReceiver;
+    private MapboxOptoutBroadcastReceiver mapboxOptoutBroadcastReceiver;
 
     private Context context;
     private MapView mapView;
@@ -597,7 +597,7 @@ public class MapViewManager {
     }
 
     public MapboxOptoutBroadcastReceiver getReceiver(){
-        // A single receiver is shared by all instances through the static field.
+        // Each instance lazily creates and keeps its own receiver.
         if (mapboxOptoutBroadcastReceiver == null) {
             mapboxOptoutBroadcastReceiver = new MapboxOptoutBroadcastReceiver();
         }
