@@ -35,7 +35,7 @@ public class AutoshrinkTextView extends TextView {
         float size = getTextSize();
         // Shrinks 1 px per step until the widest line fits. For example, size 20 that first fits
         // at 17 takes three steps. The result never goes below MIN_TEXT_SIZE.
-        while (getMeasuredWidth() < getTextWidth(size)) {
+        while (getMeasuredWidth() - getPaddingLeft() - getPaddingRight() < getTextWidth(size)) {
             if (--size <= MIN_TEXT_SIZE) {
                 size = MIN_TEXT_SIZE;
                 break;
