@@ -25,6 +25,7 @@ public class GenreIconBox extends FrameLayout {
         // Indices 0 and 1 are positions in R.styleable.GenreIconBox. A missing icon attribute
         // yields 0.
         final int drawableResourceId = attributes.getResourceId(0, 0);
+        attributes.recycle();
 
         // テキスト・画像の設定
         TextView textView = (TextView) findViewById(R.id.genreBoxTextView);
