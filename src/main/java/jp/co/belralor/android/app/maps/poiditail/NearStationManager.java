@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class NearStationManager {
 
 				    			@Override
 				    			public void onError() {
-
+				    				Toast.makeText(activity, "駅情報を取得できませんでした", Toast.LENGTH_SHORT).show();
 				    			}
 				    		});
 
