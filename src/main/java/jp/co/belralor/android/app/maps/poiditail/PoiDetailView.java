@@ -371,7 +371,7 @@ public class PoiDetailView extends MyFragment {
                         String url = "mapionapp://weather" +
                                 "?lat=" + showingSpot.getGeoPoint().getLatitude() +
                                 "&lng=" + showingSpot.getGeoPoint().getLongitude() +
-                                "&name=" + showingPoiTitle + "&from=belralorMaps_route";
+                                "&name=" + Uri.encode(showingPoiTitle) + "&from=belralorMaps_route";
 
                         //天気アプリがインストールされている場合.
                         if (MoveToAppUtil.checkExistAppPackage(getContext(), packageName)) {
