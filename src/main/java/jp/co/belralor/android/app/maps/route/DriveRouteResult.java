@@ -321,7 +321,7 @@ public class DriveRouteResult {
             }
             sb.append("  linkId:" + linkId + "\n");
             sb.append("  linkName:" + linkName + "\n");
-            sb.append("  linkType:" + linkType.id + " " + linkType.text + "\n");
+            sb.append("  linkType:" + (linkType != null ? linkType.id + " " + linkType.text : null) + "\n");
             sb.append("  direction:" + direction + "\n");
             sb.append("  distance:" + distance + "\n");
             sb.append("  crossName:" + crossName + "\n");
@@ -364,7 +364,7 @@ public class DriveRouteResult {
                 naviText.append("左手後方に曲がります。");
             }
             naviText.append("\n");
-            naviText.append(linkType.text);
+            naviText.append(linkType != null ? linkType.text : "");
             if (linkName != null) {
                 naviText.append("(" + linkName + ")");
             }
@@ -730,7 +730,7 @@ public class DriveRouteResult {
             if (pointName != null && pointName.length() >= 1) {
                 return pointName;
             }
-            switch (getInfo().linkType) {
+            switch (getInfo().linkType != null ? getInfo().linkType : LinkType.ERROR) {
                 case KOSOKU:
                     if (getInfo().guideIllustType == 1) {
                         return "ETCレーン案内";
@@ -824,7 +824,7 @@ public class DriveRouteResult {
         sb.append("distance:" + distance + "\n");
         sb.append("toll:" + toll + "\n");
         sb.append("tollOKFlag:" + tollOKFlag + "\n");
-        sb.append("center: " + center.getLatitude() + "," + center.getLongitude() + "\n");
+        sb.append("center: " + (center != null ? center.getLatitude() + "," + center.getLongitude() : null) + "\n");
         if (links != null) {
             sb.append("links: \n");
             for (Link l : links) {
