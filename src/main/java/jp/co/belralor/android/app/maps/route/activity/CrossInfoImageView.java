@@ -157,9 +157,13 @@ public class CrossInfoImageView extends FrameLayout {
             try {
                 URL url = new URL(str);
                 InputStream input = url.openStream();
-                Bitmap image = BitmapFactory.decodeStream(input);
-                imageCache.put(str, image);
-                return image;
+                try {
+                    Bitmap image = BitmapFactory.decodeStream(input);
+                    imageCache.put(str, image);
+                    return image;
+                } finally {
+                    input.close();
+                }
             } catch (MalformedURLException e) {
                 Log.w("ImageGetTask_MALERR", e.toString(), e);
                 return null;
@@ -178,7 +182,9 @@ public class CrossInfoImageView extends FrameLayout {
         protected void onPostExecute(Bitmap[] result) {
             super.onPostExecute(result);
 
-            imageProgress.setVisibility(GONE);
+            if (nowImageTask == this) {
+                imageProgress.setVisibility(GONE);
+            }
 
             if (canceling) {
                 imageView.setVisibility(GONE);
