@@ -174,6 +174,12 @@ public class MapView extends FrameLayout {
         invalidate();
     }
 
+    /** Stand-in plumbing, not SDK API: the layer no longer draws or takes touches. */
+    public void removeAnnotationLayer(@NonNull AnnotationLayer layer) {
+        annotationLayers.remove(layer);
+        invalidate();
+    }
+
     // ---- drawing ----
 
     @Override

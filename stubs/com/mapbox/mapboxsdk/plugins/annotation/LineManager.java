@@ -24,6 +24,7 @@ public class LineManager {
     private final MapboxMap mapboxMap;
     private final List<Line> lines = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final ViewLayer layer = new ViewLayer();
 
     public LineManager(@NonNull MapView mapView, @NonNull MapboxMap mapboxMap, Style style) {
         this.mapView = mapView;
@@ -31,7 +32,7 @@ public class LineManager {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        mapView.addAnnotationLayer(new ViewLayer());
+        mapView.addAnnotationLayer(layer);
     }
 
     public Line create(@NonNull LineOptions options) {
@@ -54,6 +55,11 @@ public class LineManager {
     public void deleteAll() {
         lines.clear();
         mapView.invalidate();
+    }
+
+    /** Detaches the manager from the map view, which then no longer holds it. */
+    public void onDestroy() {
+        mapView.removeAnnotationLayer(layer);
     }
 
     private static int colorOf(String color) {

@@ -96,9 +96,10 @@ public class RouteOverlay {
 				continue;
 			} else {
 				if ((i == 0 && startsLinkCheck) || (i > 0 && i < count - 1) || (i == count - 1 && endLinkCheck)) {
-					// Each later link starts at the previous link's end point, so its first point
-					// is skipped. For example, [A,B] then [B,C] gives A,B,C.
-					if (routeList.size() == 0) { //始点は最初のリンクだけ追加し、リンク間の重複点を避ける
+					// A link usually starts at the previous link's end point, so its first point
+					// is added only when it differs from the last one. For example, [A,B] then
+					// [B,C] gives A,B,C.
+					if (routeList.size() == 0 || !routeList.get(routeList.size() - 1).equals(MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(0)))) { //始点は重複しない場合だけ追加し、リンク間の重複点を避ける
 						routeList.add(MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(0)));
 					}
 					for (int kPos = 1; kPos < driveRouteResult.getLinks().get(i).getPoints().size(); kPos++) {
@@ -118,7 +119,9 @@ public class RouteOverlay {
 
 	public void destroy() {
 		// After this, showDialogMessage and dismissDialog do nothing.
+		dismissDialog();
 		dialog = null;
+		lineManager.onDestroy();
 	}
 
 }
