@@ -133,6 +133,7 @@ public class GenreManager {
         realm.clear(entityClass);
         realm.copyToRealm(infos);
         realm.commitTransaction();
+        realm.close();
     }
 
     //ジャンル名検索(LIKE検索)
@@ -150,33 +151,47 @@ public class GenreManager {
 
     public IGenreInfo getGenreInfoFromCode(String code, Class<? extends IGenreInfo> entityClass){
         Realm realm = this.getRealm();
-        if(entityClass == GenreInfo.class){
-            // contains matches any code that holds the given text, so the first hit may be a
-            // longer code. Only that first result is returned.
-            RealmResults<GenreInfo> bigGenreResults = realm.where(GenreInfo.class).contains("code", code).findAll();
-            if(bigGenreResults.size() > 0){
-                // copyFromRealm detaches the result from this Realm instance.
-                return this.getRealm().copyFromRealm(bigGenreResults).get(0);
+        try {
+            if(entityClass == GenreInfo.class){
+                // contains matches any code that holds the given text, so the first hit may be a
+                // longer code. Only that first result is returned.
+                RealmResults<GenreInfo> bigGenreResults = realm.where(GenreInfo.class).contains("code", code).findAll();
+                if(bigGenreResults.size() > 0){
+                    // copyFromRealm detaches the result from this Realm instance.
+                    return realm.copyFromRealm(bigGenreResults).get(0);
+                }
+            }else if(entityClass == SmallGenreInfo.class){
+                RealmResults<SmallGenreInfo> smallGenreResults = realm.where(SmallGenreInfo.class).contains("code", code).findAll();
+                if(smallGenreResults.size() > 0){
+                    return realm.copyFromRealm(smallGenreResults).get(0);
+                }
             }
-        }else if(entityClass == SmallGenreInfo.class){
-            RealmResults<SmallGenreInfo> smallGenreResults = realm.where(SmallGenreInfo.class).contains("code", code).findAll();
-            if(smallGenreResults.size() > 0){
-                return this.getRealm().copyFromRealm(smallGenreResults).get(0);
-            }
+            // Also returned for any class other than the two genre types.
+            return null;
+        } finally {
+            realm.close();
         }
-        // Also returned for any class other than the two genre types.
-        return null;
     }
 
     public List<GenreInfo> getBitGenreList(){
-        RealmResults<GenreInfo> results = this.getRealm().where(GenreInfo.class).findAll();
-        return this.getRealm().copyFromRealm(results);
+        Realm realm = this.getRealm();
+        try {
+            RealmResults<GenreInfo> results = realm.where(GenreInfo.class).findAll();
+            return realm.copyFromRealm(results);
+        } finally {
+            realm.close();
+        }
     }
 
     public List<SmallGenreInfo> getSmallGenreList(String parentCode){
         // Uses an exact match, unlike the name and code lookups above.
-        RealmResults<SmallGenreInfo> results = this.getRealm().where(SmallGenreInfo.class).equalTo("parentCode", parentCode).findAll();
-        return this.getRealm().copyFromRealm(results);
+        Realm realm = this.getRealm();
+        try {
+            RealmResults<SmallGenreInfo> results = realm.where(SmallGenreInfo.class).equalTo("parentCode", parentCode).findAll();
+            return realm.copyFromRealm(results);
+        } finally {
+            realm.close();
+        }
     }
 
     private Realm getRealm(){
