@@ -128,7 +128,7 @@ public class InputDialog extends Dialog
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The IME action acts like a tap on the first row, position 0 with a null view.
 				// Returning true consumes every editor action.
-				if (actionId == v.getImeOptions() && event.getAction() == KeyEvent.ACTION_UP) {
+				if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
 					onItemClick(listView, null, 0, 0);
 				}
 				return true;
