@@ -94,6 +94,8 @@ public class SpotListAdapter extends ArrayAdapter<BaseSpot> {
 	             } else {
 	            	 holder.seasonImg.setImageResource(R.drawable.no_image);
 	             }
+			} else {
+				holder.seasonImg.setVisibility(View.GONE);
 			}
 
 		    return convertView;
