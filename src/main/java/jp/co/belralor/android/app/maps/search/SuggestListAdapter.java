@@ -119,6 +119,7 @@ public class SuggestListAdapter extends ArrayAdapter<BaseSpot> {
         private JsonSpotsTask[] tasks = new JsonSpotsTask[3];
         private HashMap<String, List<BaseSpot>> resultMap = new HashMap<>();
         private boolean canceling = false;
+        private boolean anyError = false;
 
         /**
          * The encoded query is both the request text and the cache key. If encoding fails, the
@@ -127,7 +128,7 @@ public class SuggestListAdapter extends ArrayAdapter<BaseSpot> {
         SuggestListMakeTask(String query, OnListCreatedListener listener) {
             this.listener = listener;
             try {
-                this.query = URLEncoder.encode(query, "UTF-8");
+                this.query = URLEncoder.encode(query.replaceAll("　", " "), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 this.query = "";
@@ -140,12 +141,13 @@ public class SuggestListAdapter extends ArrayAdapter<BaseSpot> {
 
         /**
          * Every answer, including an error or a cancel, fills its key, so the merge always
-         * happens. If the answer that completes the set is an error, the merge is not cached.
+         * happens. If any answer is an error, the merge is not cached.
          * Example: 3 stations, 0 addresses and 14 spots give 17 cached entries.
          */
         private synchronized void addResultMap(List<BaseSpot> list, String key) {
             boolean isError = list == null;
             if (isError) {
+                anyError = true;
                 list = new ArrayList<>();
             }
             resultMap.put(key, list);
@@ -154,7 +156,7 @@ public class SuggestListAdapter extends ArrayAdapter<BaseSpot> {
                 merged.addAll(resultMap.get(STATION));
                 merged.addAll(resultMap.get(ADDRESS));
                 merged.addAll(resultMap.get(MAP_MINI));
-                if (isError == false) cache.put(query, merged);
+                if (anyError == false) cache.put(query, merged);
 
                 // After cancel() the requests still finish and may be cached, but the listener is
                 // not called.
