@@ -1,7 +1,6 @@
 package jp.co.belralor.android.app.maps.search;
 
 import android.app.ProgressDialog;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -10,6 +9,7 @@ import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -31,7 +31,7 @@ public class WebRequestTask extends AsyncTask<String, Void, String[]> {
 
     private ProgressDialog progressDialog;
     private OnGetListener listener;
-    private boolean canceling;
+    private volatile boolean canceling;
 
     public void setTimeoutTime(int time){
         timeoutTime = time;
@@ -116,9 +116,11 @@ public class WebRequestTask extends AsyncTask<String, Void, String[]> {
             response = httpClient.execute(request);
         } catch (ClientProtocolException e) {
             Log.w(LOG_TAG, "ClientProtocolException", e);
+            httpClient.getConnectionManager().shutdown();
             return null;
         } catch (IOException e) {
             Log.w(LOG_TAG, "IOException", e);
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -145,6 +147,8 @@ public class WebRequestTask extends AsyncTask<String, Void, String[]> {
             } catch (IOException e) {
                 Log.w(LOG_TAG, "IOException3", e);
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         httpClient.getConnectionManager().shutdown();
