@@ -67,6 +67,10 @@ public class SeasonFromGenreBoxFragment extends MyFragment implements SeasonNift
 
   @Override
   public void onDestroyView() {
+    if (dialog != null) {
+      dialog.dismiss();
+      dialog = null;
+    }
     super.onDestroyView();
     ButterKnife.unbind(this);
   }
