@@ -13,7 +13,7 @@ public class SeasonImageCache {
 
     private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
 
-    public static Bitmap getImage(final String key) {
+    public static synchronized Bitmap getImage(final String key) {
         // A stored key can still yield null once its bitmap has been collected. Entries are never
         // removed from the map.
         if (cache.containsKey(key)) {
@@ -22,7 +22,7 @@ public class SeasonImageCache {
         return null;
     }
 
-    public static void setImage(final String key, final Bitmap bitmap) {
+    public static synchronized void setImage(final String key, final Bitmap bitmap) {
         cache.put(key, new SoftReference<Bitmap>(bitmap));
     }
 
