@@ -83,6 +83,8 @@ public class SeasonListAdapter extends BaseAdapter {
         holder.list_date.setTextSize(13.0f);
         if (eventList.get(position).getNewEventData()) {
             holder.new_event.setVisibility(ImageView.VISIBLE);
+        } else {
+            holder.new_event.setVisibility(ImageView.GONE);
         }
         holder.eventImg.setVisibility(ImageView.VISIBLE);
         // Clears the marker left by the row's previous position, so a download started for that
@@ -99,6 +101,7 @@ public class SeasonListAdapter extends BaseAdapter {
 
                 // ImageViewにユニークなidを設定
                 viewHolder.eventImg.setTag(uri);
+                viewHolder.eventImg.setImageDrawable(null);
 
                 // The callback compares by identity against the Uri made in this call, so only the
                 // latest request for this ImageView sets the image.
