@@ -94,6 +94,10 @@ public class SeasonSpecialFragment extends MyFragment implements SeasonSpotSearc
 
     @Override
     public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         super.onDestroyView();
         ButterKnife.unbind(this);
     }
@@ -147,7 +151,7 @@ public class SeasonSpecialFragment extends MyFragment implements SeasonSpotSearc
         }
 
         // With no spots, clear any overlays left on the map.
-        if (spotList == null) {
+        if (spotList == null || spotList.isEmpty()) {
             // 残っていたものをすべて取り除く
             SpotOverlayStateManager.getInstance().reset();
         } else {
