@@ -70,7 +70,9 @@ public class SeasonSpot extends BaseSpot {
             if (sb.length() > 0) {
                 sb.append(" / ");
             }
-            sb.append(eventName);
+            if (eventName != null) {
+                sb.append(eventName);
+            }
             if (extraData != null) {
                 sb.append(extraData);
             }
