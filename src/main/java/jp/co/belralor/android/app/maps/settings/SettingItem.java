@@ -56,6 +56,7 @@ public class SettingItem extends FrameLayout {
         String nowvalue = arr.getString(0);
         boolean triangle = arr.getBoolean(5, false);
         boolean button = arr.getBoolean(4, false);
+        arr.recycle();
 
         if (title != null) {
             titleView.setText(title);
