@@ -5,6 +5,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
  * すべてのスポットのベースとなる抽象クラス。
@@ -60,7 +61,7 @@ public abstract class BaseSpot implements Serializable {
 	public String makeMapUrl(int zoom) {
 		// Latitude comes first, each rounded to five decimals, e.g. 35.681236,139.767125 at zoom
 		// 16 gives .../m2/35.68124,139.76713,16/.
-		return String.format("https://www.belralor.co.jp/m2/%.5f,%.5f,%d/", 
+		return String.format(Locale.US, "https://www.belralor.co.jp/m2/%.5f,%.5f,%d/", 
 				geoPoint.getLatitude(), geoPoint.getLongitude(), zoom);
 	}
 	
