@@ -2,6 +2,8 @@ package jp.co.belralor.android.app.maps.spot;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,7 +176,7 @@ public class PhoneBookSpot extends SolrSpot {
         // Without a POI code the URL ends after the zoom segment; with one, e.g.
         // .../m2/35.68124,139.76713,16/poi=123.
         String tag = (getPoiCode() == null) ? "" : "poi=" + getPoiCode();
-        mapLink = String.format("https://www.belralor.co.jp/m2/%.5f,%.5f,%d/%s", c_y, c_x, zoom, tag);
+        mapLink = String.format(Locale.US, "https://www.belralor.co.jp/m2/%.5f,%.5f,%d/%s", c_y, c_x, zoom, tag);
         return mapLink;
 
     }
