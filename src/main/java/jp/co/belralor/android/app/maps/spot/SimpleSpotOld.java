@@ -3,6 +3,7 @@ package jp.co.belralor.android.app.maps.spot;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import jp.co.belralor.android.app.maps.MyUtils;
 import jp.co.belralor.android.app.maps.search.CustomGenre;
@@ -392,7 +393,7 @@ public class SimpleSpotOld implements Serializable {
         // The poi code is appended only when getPhonebookUrl yields a URL; otherwise the path ends
         // with "/".
         String poiPhrase = getPhonebookUrl() == null ? "" : "poi="+poiCode;
-        String url = String.format("https://www.maps.example/m2/%.5f,%.5f,%d/%s",
+        String url = String.format(Locale.US, "https://www.maps.example/m2/%.5f,%.5f,%d/%s",
                 lat, lon, zoom, poiPhrase);
         return url;
     }
