@@ -10,6 +10,8 @@ import jp.co.belralor.android.app.maps.util.MapUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class AddressGetTask extends JsonRequestTask{
 
     public AddressGetTask(final Listener listener) {
@@ -47,7 +49,7 @@ public class AddressGetTask extends JsonRequestTask{
     // 日本測地系の経緯度からタスク起動
     public void execute(final double ingeoActualLng, final double ingeoActualLat){
 
-        final String url = String.format(
+        final String url = String.format(Locale.US,
                 AppConfig.GEOAPI_BASE_URL + "/m/maps/%f/%f/ReverseGeocoder.json?island=org",
                 ingeoActualLng, ingeoActualLat
               );
