@@ -10,6 +10,8 @@ import jp.co.belralor.android.app.maps.util.MapUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class ElevationGetTask extends JsonRequestTask{
 
     /**
@@ -52,7 +54,7 @@ public class ElevationGetTask extends JsonRequestTask{
     // 日本測地系の経緯度からタスク起動
     public void execute(final double ingeoActualLng, final double ingeoActualLat){
 
-        final String url = String.format(AppConfig.GEOAPI_BASE_URL + "/geoapi/elev/json?locations=%f,%f&island=org&dtm=tky",
+        final String url = String.format(Locale.US, AppConfig.GEOAPI_BASE_URL + "/geoapi/elev/json?locations=%f,%f&island=org&dtm=tky",
                 ingeoActualLng, ingeoActualLat
               );
 
