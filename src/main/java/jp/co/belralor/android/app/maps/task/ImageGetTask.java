@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -53,7 +54,12 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
             		URL url = new URL(params[0]);
                     // decodeStream gives null for undecodable data. That null is cached too, which
                     // getImage reports as a miss, so the URL is fetched again next time.
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     ImageCache.setImage(params[0], bitmap);
             	}
             } catch (MalformedURLException e) {
