@@ -1,6 +1,5 @@
 package jp.co.belralor.android.app.maps.task;
 
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -10,6 +9,7 @@ import jp.co.belralor.android.app.maps.util.AppConfig;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -131,13 +131,16 @@ public class JsonRequestTask extends AsyncTask<String, Void, String[]>{
             res = httpClient.execute(get);
         } catch (final ClientProtocolException e) {
             Log.w("JsonRequestTask", "koko:ClientProtocolException " + getTaskLabel());
+            httpClient.getConnectionManager().shutdown();
             return null;
         } catch (final IOException e) {
             Log.w("JsonRequestTask0", "koko:IOException " + getTaskLabel());
+            httpClient.getConnectionManager().shutdown();
             return null;
         } catch (final java.lang.OutOfMemoryError e) {
             // Out of memory during the request is reported like other failures: result is still
             // null here.
+            httpClient.getConnectionManager().shutdown();
             return result;
         }
 
@@ -154,9 +157,11 @@ public class JsonRequestTask extends AsyncTask<String, Void, String[]>{
                 }
             } catch (final ParseException e) {
                 Log.w("JsonRequestTask", "koko:ParseException " + getTaskLabel());
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }catch (final IOException e){
                 Log.w("JsonRequestTask", "koko:IOException2 " + getTaskLabel());
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }finally{
                 // Releases the connection even after a read error. A failure here returns null
@@ -165,6 +170,7 @@ public class JsonRequestTask extends AsyncTask<String, Void, String[]>{
                     entity.consumeContent();
                 } catch (final IOException e) {
                     Log.w("mainactivity", "koko:IOException3 " + getTaskLabel());
+                    httpClient.getConnectionManager().shutdown();
                     return null;
                 }
             }
