@@ -245,7 +245,7 @@ public class CampaignManager {
                             Boolean isAppPass = FlavorConfig.flavor == Flavor.APPPASS;
                             MyUtils.openUrlByBrowser(activity, CP_MAPREPLACE.getCampaignUrl(), isAppPass);
                             CP_MAPREPLACE.setPageShownFlag(true);
-                            MyGATracker.DEFAULT.trackEvent(CP_TAIZAI.getGAGategory(), "メニュータップ", "お知らせ", 1);
+                            MyGATracker.DEFAULT.trackEvent(CP_MAPREPLACE.getGAGategory(), "メニュータップ", "お知らせ", 1);
                             MenuListFragment.closeMenu(activity);
                             if (activity instanceof MainActivityBase) {
                                 ((MainActivityBase) activity).hideNewIcon();
