@@ -72,8 +72,8 @@ public class LaplaceCpData {
 
 			String ptCsv = TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE").getString(KEY_POINTS_INFO_CSV, null);
 			String spotsCsv = TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE").getString(KEY_SPOT_INFO_CSV, null);
-			Log.w("SavedData", ptCsv);
-			Log.w("SavedData", spotsCsv);
+			Log.w("SavedData", String.valueOf(ptCsv));
+			Log.w("SavedData", String.valueOf(spotsCsv));
 			if (ptCsv == null || spotsCsv == null) {
 				// どれか片方でもnullだったら再取得
 				requestData(context, nextVersion);
@@ -109,13 +109,23 @@ public class LaplaceCpData {
 
 				@Override
 				public void onResponse(Response response) throws IOException {
-					final String ptCsv = response.body().string();
-					TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE")
-					.edit().putString(KEY_POINTS_INFO_CSV, ptCsv).apply();
+					boolean done = false;
+					try {
+						if (!response.isSuccessful()) {
+							return;
+						}
+						final String ptCsv = response.body().string();
+						TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE")
+						.edit().putString(KEY_POINTS_INFO_CSV, ptCsv).apply();
 
-					parsePointsCsv(ptCsv);
-
-					countDownLatch.countDown();
+						parsePointsCsv(ptCsv);
+						done = true;
+					} finally {
+						if (!done) {
+							isSuccess[0] = false;
+						}
+						countDownLatch.countDown();
+					}
 				}
 			});
 
@@ -134,12 +144,23 @@ public class LaplaceCpData {
 
 				@Override
 				public void onResponse(Response response) throws IOException {
-					final String spotsCsv = response.body().string();
-					TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE")
-					.edit().putString(KEY_SPOT_INFO_CSV, spotsCsv).apply();
+					boolean done = false;
+					try {
+						if (!response.isSuccessful()) {
+							return;
+						}
+						final String spotsCsv = response.body().string();
+						TohoCampaignUtil.getTohoCurrentCPPreference(context, "LAPLACE")
+						.edit().putString(KEY_SPOT_INFO_CSV, spotsCsv).apply();
 
-					parseSpotsCsv(spotsCsv);
-					countDownLatch.countDown();
+						parseSpotsCsv(spotsCsv);
+						done = true;
+					} finally {
+						if (!done) {
+							isSuccess[0] = false;
+						}
+						countDownLatch.countDown();
+					}
 				}
 			});
 
