@@ -67,7 +67,7 @@ public class TaizaiCpData {
             // 前回と同じバージョンかどうか
             if(lastCsvVersion(context).equals(nowCsvVersion)) {
                 String savedCsv = TohoCampaignUtil.getTohoCurrentCPPreference(context, CAMPAIGN_ID).getString(KEY_POINTS_INFO_CSV, null);
-                Log.w("SavedData", savedCsv);
+                Log.w("SavedData", String.valueOf(savedCsv));
 
                 // 内容が正常にCsvから取れた
                 if(savedCsv != null) {
@@ -108,14 +108,22 @@ public class TaizaiCpData {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    final String rawCsvData = response.body().string();
+                    try {
+                        success[0] = false;
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            return;
+                        }
+                        final String rawCsvData = response.body().string();
 
-                    // ここでCSVをプリファレンスに保存
-                    TohoCampaignUtil.getTohoCurrentCPPreference(context, CAMPAIGN_ID).edit().putString(KEY_POINTS_INFO_CSV, rawCsvData).apply();
+                        // ここでCSVをプリファレンスに保存
+                        TohoCampaignUtil.getTohoCurrentCPPreference(context, CAMPAIGN_ID).edit().putString(KEY_POINTS_INFO_CSV, rawCsvData).apply();
 
-                    parsePointsCsv(rawCsvData);
-
-                    latch.countDown();
+                        parsePointsCsv(rawCsvData);
+                        success[0] = true;
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             });
 
@@ -176,8 +184,8 @@ public class TaizaiCpData {
             }
 
             // スレッドセーフを担保しながら置換
-            pointsInfo.clear();
             pointsInfo.putAll(result);
+            pointsInfo.keySet().retainAll(result.keySet());
         }
 
     }
