@@ -254,17 +254,17 @@ public class TohoCampaignUtil {
 		// 羊キャンペーン
 		spot = new TohoCpSpot(new LatLng( 35.6564146, 139.7425549),
 				"羊と鋼の森用スポット",
-				json.put("group", "A")
+				new JSONObject(json.toString()).put("group", "A")
 						.put("frame", "default")
 						.put("id", "debug_hitsuji")
 						.put("latitude", "35.6564146")
-						.put("longitude", "139.139.7425549")
+						.put("longitude", "139.7425549")
 				, CampaignInfoHitsuji.getInstance().getCampaignId());
 		spots.add(spot);
 		// ラプラス劇場
 		spot = new TohoCpSpot(new LatLng( 35.6564146, 139.7325549),
 				"スポットA(theater)",
-				json.put("group", "A")
+				new JSONObject(json.toString()).put("group", "A")
 						.put("frame", "theater")
 						.put("id", "debug_A")
 						.put("latitude", "35.6564146")
@@ -273,7 +273,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.657, 139.732),
 				"スポットB(theater)",
-				json.put("group", "B")
+				new JSONObject(json.toString()).put("group", "B")
 						.put("frame", "theater")
 						.put("id", "debug_B")
 						.put("latitude", "35.657")
@@ -283,7 +283,7 @@ public class TohoCampaignUtil {
 		// ラプラス修復屋
 		spot = new TohoCpSpot(new LatLng( 35.643, 139.735),
 				"スポットC(kura)",
-				json.put("group", "C")
+				new JSONObject(json.toString()).put("group", "C")
 						.put("frame", "kura")
 						.put("id", "debug_C")
 						.put("latitude", "35.643")
@@ -292,7 +292,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.644, 139.729),
 				"スポットD(kura)",
-				json.put("group", "D")
+				new JSONObject(json.toString()).put("group", "D")
 						.put("frame", "kura")
 						.put("id", "debug_D")
 						.put("latitude", "35.644")
@@ -302,7 +302,7 @@ public class TohoCampaignUtil {
 		// ラプラスブック
 		spot = new TohoCpSpot(new LatLng( 35.666, 139.730),
 				"スポットE(book)",
-				json.put("group", "E")
+				new JSONObject(json.toString()).put("group", "E")
 						.put("frame", "book")
 						.put("id", "debug_E")
 						.put("latitude", "35.666")
@@ -311,7 +311,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.633, 139.736),
 				"スポットF(book)",
-				json.put("group", "F")
+				new JSONObject(json.toString()).put("group", "F")
 						.put("frame", "book")
 						.put("id", "debug_F")
 						.put("latitude", "35.633")
@@ -321,7 +321,7 @@ public class TohoCampaignUtil {
 		// ラプラスデフォルト
 		spot = new TohoCpSpot(new LatLng( 35.641, 139.740),
 				"スポットG(default)",
-				json.put("group", "G")
+				new JSONObject(json.toString()).put("group", "G")
 						.put("frame", "default")
 						.put("id", "debug_G")
 						.put("latitude", "35.641")
@@ -330,7 +330,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.651, 139.731),
 				"スポットH(default)",
-				json.put("group", "H")
+				new JSONObject(json.toString()).put("group", "H")
 						.put("frame", "default")
 						.put("id", "debug_H")
 						.put("latitude", "35.651")
@@ -340,7 +340,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.652, 139.735),
 				"スポットI(default)",
-				json.put("group", "I")
+				new JSONObject(json.toString()).put("group", "I")
 						.put("frame", "default")
 						.put("id", "debug_I")
 						.put("latitude", "35.652")
@@ -350,7 +350,7 @@ public class TohoCampaignUtil {
 		spots.add(spot);
 		spot = new TohoCpSpot(new LatLng( 35.649, 139.731),
 				"スポットJ(default)",
-				json.put("group", "J")
+				new JSONObject(json.toString()).put("group", "J")
 						.put("frame", "default")
 						.put("id", "debug_J")
 						.put("latitude", "35.649")
