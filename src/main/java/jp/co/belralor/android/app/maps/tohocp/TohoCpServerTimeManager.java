@@ -58,8 +58,12 @@ public class TohoCpServerTimeManager {
 		Response response;
 		try {
 			response = client.newCall(request).execute();
-			Log.w("DateServer", response.headers().getDate("Date").toString());
-			setLatest(response.headers().getDate("Date"));
+			try {
+				Log.w("DateServer", response.headers().getDate("Date").toString());
+				setLatest(response.headers().getDate("Date"));
+			} finally {
+				response.body().close();
+			}
 		} catch (IOException e) {
 			// 無通信環境など
 			setLatest(new Date());
