@@ -101,7 +101,9 @@ public enum YokaiSide {
         }
         YokaiSide side = YokaiWatchData.getYokaiSide(spot, serverTime);
         if (side == null) {
-            return context.getResources().getDrawable(R.drawable.pin_nomal);
+            Drawable plain = context.getResources().getDrawable(R.drawable.pin_nomal);
+            CanvasUtil.boundCenter(plain);
+            return plain;
         }
 
         if (side.icon == null) {
