@@ -80,8 +80,8 @@ public class YokaiWatchData {
             if (lastCsvVersion(context).equals(csvVersion)) {
                 String pointsStr = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_YOKAI_POINTS_INFO_CSV, null);
                 String spotsStr = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_YOKAI_SPOTS_INFO_CSV, null);
-                Log.w("SavedData", pointsStr);
-                Log.w("SavedData", spotsStr);
+                Log.w("SavedData", "" + pointsStr);
+                Log.w("SavedData", "" + spotsStr);
                 if (pointsStr != null && spotsStr != null) {
                     parsePointsCsv(pointsStr);
                     parseSpotsCsv(spotsStr);
@@ -117,10 +117,20 @@ public class YokaiWatchData {
 
                 @Override
                 public void onResponse(final Response response) throws IOException {
-                    String pointsCsv = response.body().string();
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_YOKAI_POINTS_INFO_CSV, pointsCsv).apply();
-                    parsePointsCsv(pointsCsv);
-                    latch.countDown();
+                    boolean ok = false;
+                    try {
+                        if (response.isSuccessful()) {
+                            String pointsCsv = response.body().string();
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_YOKAI_POINTS_INFO_CSV, pointsCsv).apply();
+                            parsePointsCsv(pointsCsv);
+                            ok = true;
+                        }
+                    } finally {
+                        if (!ok) {
+                            success[0] = false;
+                        }
+                        latch.countDown();
+                    }
                 }
             });
 
@@ -137,10 +147,20 @@ public class YokaiWatchData {
 
                 @Override
                 public void onResponse(final Response response) throws IOException {
-                    String spotsCsv = response.body().string();
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_YOKAI_SPOTS_INFO_CSV, spotsCsv).apply();
-                    parseSpotsCsv(spotsCsv);
-                    latch.countDown();
+                    boolean ok = false;
+                    try {
+                        if (response.isSuccessful()) {
+                            String spotsCsv = response.body().string();
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_YOKAI_SPOTS_INFO_CSV, spotsCsv).apply();
+                            parseSpotsCsv(spotsCsv);
+                            ok = true;
+                        }
+                    } finally {
+                        if (!ok) {
+                            success[0] = false;
+                        }
+                        latch.countDown();
+                    }
                 }
             });
 
