@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -75,7 +76,7 @@ public class PhotoFrameUtil {
 
             @Override
             protected void onPostExecute(String frameName) {
-                prg.hide();
+                prg.dismiss();
                 Intent intent = new Intent(activity, PhotoFrameActivityV1.class);
                 intent.putExtra("frame", frameName);
                 activity.startActivity(intent);
@@ -199,8 +200,11 @@ public class PhotoFrameUtil {
         try {
             // The JSON is kept for the life of the process once fetched. A failed fetch leaves it
             // null, so the next call retries.
-            if(PhotoFrameUtil.frameDataJsonStr==null)
-                PhotoFrameUtil.frameDataJsonStr = client.newCall(req).execute().body().string();
+            if(PhotoFrameUtil.frameDataJsonStr==null) {
+                Response res = client.newCall(req).execute();
+                if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
+                PhotoFrameUtil.frameDataJsonStr = res.body().string();
+            }
             MyUtils.logW("Frame", PhotoFrameUtil.frameDataJsonStr);
             JSONObject objAll = new JSONObject(PhotoFrameUtil.frameDataJsonStr);
 
@@ -267,7 +271,7 @@ public class PhotoFrameUtil {
                 // Saving the downloaded base image also writes its "_rev" copy. The recursive call
                 // below expects to find that file on disk.
                 Bitmap bmp = getImageBitmap(CampaignInfoHitsuji.getInstance().getCpBaseURL() + "frame/" + baseName + ".png", baseName);
-                if (bmp != null) {
+                if (bmp != null && imgFile.exists() && imgFile.length() > 0) {
                     return getFrameImageUrl(frameFileName);
                 } else {
                     // If the download failed, the unmirrored remote image is used instead.
@@ -328,7 +332,7 @@ public class PhotoFrameUtil {
             String path = folderPath + frameFileName + ".png";
 
             File f = new File(path);
-            FileOutputStream out = new FileOutputStream(path, true);
+            FileOutputStream out = new FileOutputStream(path, false);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
 
@@ -341,7 +345,7 @@ public class PhotoFrameUtil {
 
             String pathRev = folderPath + frameFileName + "_rev.png";
             File fRev = new File(pathRev);
-            FileOutputStream outRev = new FileOutputStream(pathRev, true);
+            FileOutputStream outRev = new FileOutputStream(pathRev, false);
             rev.compress(Bitmap.CompressFormat.PNG, 100, outRev);
             outRev.close();
 
