@@ -138,8 +138,8 @@ public class PointWebview extends Activity {
     public void onClickBackButton(View v) {
         if (isRanking) {
             // From a ranking page, back returns to the area link page under
-            // AppConfig.WEBVIEW_TOHOCP_URL instead of closing.
-            webView.loadUrl(AppConfig.WEBVIEW_TOHOCP_URL + "ranking_area_link.html");
+            // the campaign's base URL instead of closing.
+            webView.loadUrl(CampaignManager.getCampaignInfo(campaignId).getCpBaseURL() + "ranking_area_link.html");
         } else {
             finish();
             // The interstitial is requested after finish, through the main activity instance.
