@@ -61,12 +61,16 @@ public final class ConfigHelper {
     }
 
     /**
-     * Boolean.valueOf does not throw. A missing key or any text other than "true" gives false, not
-     * def.
+     * Boolean.valueOf does not throw. A missing key gives def; any other text than "true" gives
+     * false.
      */
     public static Boolean getBoolean(String key, Boolean def) {
         try {
-            return Boolean.valueOf(getString(key));
+            String value = getString(key);
+            if (value == null) {
+                return def;
+            }
+            return Boolean.valueOf(value);
         } catch (Throwable t) {
             return def;
         }
