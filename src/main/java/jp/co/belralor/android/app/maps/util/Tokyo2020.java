@@ -60,8 +60,9 @@ public class Tokyo2020 {
             // The local bounds are inclusive; the remote check below excludes both ends.
             if (now.before(startDate) || now.after(endDate)) {
                 MyUtils.logW(TAG_FOR_TOKYO2020, "期間外(アプリ内で判定)");
-                // deleteSharedPreferences needs API level 24 or later.
-                context.deleteSharedPreferences(SHARED_PREFERENCE_KEY_SHOWN);
+                // Clears the shown flag kept in the default preferences.
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .remove(SHARED_PREFERENCE_KEY_SHOWN).apply();
                 callback.onResult(false, false);
                 return;
             }
@@ -108,7 +109,8 @@ public class Tokyo2020 {
                     } else {
                         MyUtils.logW(TAG_FOR_TOKYO2020, "期間外(jsonで判定)");
                         callback.onResult(false, false);
-                        context.deleteSharedPreferences(SHARED_PREFERENCE_KEY_SHOWN);
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                .remove(SHARED_PREFERENCE_KEY_SHOWN).apply();
                     }
                 } catch (Exception e) {
                     // A missing key, bad JSON or an unreadable body all end here.
