@@ -32,14 +32,14 @@ public class MapCode {
         String[] strlon = lon.split("/");
         BigDecimal lon2 = new BigDecimal(Integer.parseInt(strlon[0]) * 3600);
         lon2 = lon2.add(new BigDecimal(Integer.parseInt(strlon[1]) * 60));
-        lon2 = lon2.add(new BigDecimal(Double.parseDouble(strlon[2])));
+        lon2 = lon2.add(BigDecimal.valueOf(Double.parseDouble(strlon[2])));
         // Truncates the seconds to three decimals, so 30.5678 becomes 30.567.
         lon2 = lon2.divide(new BigDecimal(1), 3, BigDecimal.ROUND_DOWN);
 
         String[] strlat = lat.split("/");
         BigDecimal lat2 = new BigDecimal(Integer.parseInt(strlat[0]) * 3600);
         lat2 = lat2.add(new BigDecimal(Integer.parseInt(strlat[1]) * 60));
-        lat2 = lat2.add(new BigDecimal(Double.parseDouble(strlat[2])));
+        lat2 = lat2.add(BigDecimal.valueOf(Double.parseDouble(strlat[2])));
         lat2 = lat2.divide(new BigDecimal(1), 3, BigDecimal.ROUND_DOWN);
 
         return getMapCode(lon2, lat2, precision);
@@ -90,12 +90,13 @@ public class MapCode {
             int[] cmc = MapCode.cmc;
             int xkk = cmc[bi * 3 + ai];
             int ykk = cmc[bj * 3 + aj];
-            // Precision 3 uses only the first digit pair, as a multiple of ten. Precision 9 adds
-            // the two table values. Any other precision adds no detail code.
+            // Precision 3 uses only the first digit pair, as a multiple of ten. Precision 9 uses
+            // the first table value as tens and the second as units. Any other precision adds no
+            // detail code.
             if (precision == 3) {
                 cmc3 = xkk * 10;
             }else if (precision == 9) {
-                cmc3 = xkk + ykk;
+                cmc3 = xkk * 10 + ykk;
             }
         }
 
