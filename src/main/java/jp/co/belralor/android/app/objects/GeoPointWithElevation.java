@@ -5,6 +5,7 @@ import android.util.Log;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.Date;
+import java.util.Locale;
 
 import jp.co.belralor.android.app.maps.task.JsonGetDoneListener;
 import jp.co.belralor.android.app.maps.task.JsonRequestTask;
@@ -89,7 +90,7 @@ public class GeoPointWithElevation {
 		}
 		public void execute(double lon, double lat) {
 			// Longitude comes first in the locations parameter, and %f writes six decimals.
-			super.execute(String.format("https://elevation.example/geoapi/elev/json?locations=%f,%f&island=org&dtm=wgs", lon, lat));
+			super.execute(String.format(Locale.US, "https://elevation.example/geoapi/elev/json?locations=%f,%f&island=org&dtm=wgs", lon, lat));
 		}
 		
 		public static int getElevationFromJsonResult(JSONObject result) {
