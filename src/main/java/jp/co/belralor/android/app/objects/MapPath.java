@@ -32,8 +32,10 @@ public class MapPath {
 	 * mapView is not used here.
 	 */
 	public void addEdge(PathEdge edge, MapView mapView) {
-		edges.add(edge);
-		pathLength += edge.getLength();
+		synchronized (edges) {
+			edges.add(edge);
+			pathLength += edge.getLength();
+		}
 	}
 	
 	public void addGeoPoint(LatLng geoPoint, MapView mapView) {
@@ -70,7 +72,9 @@ public class MapPath {
 			drawTask = null;
 		}
 		if (edges != null) {
-			edges.clear();
+			synchronized (edges) {
+				edges.clear();
+			}
 			edges = null;
 		}
 		if (graphicPath != null) {
@@ -112,14 +116,18 @@ public class MapPath {
 	}
 	
 	public void removeLast() {
-		if (getEdgesNum() > 0) {
-			pathLength -= edges.get(getEdgesNum() - 1).getLength();
-			edges.remove(getEdgesNum() - 1);
+		synchronized (edges) {
+			if (getEdgesNum() > 0) {
+				pathLength -= edges.get(getEdgesNum() - 1).getLength();
+				edges.remove(getEdgesNum() - 1);
+			}
 		}
 	}
 	
 	public void clear() {
-		edges.clear();
+		synchronized (edges) {
+			edges.clear();
+		}
 		resetPath();
 		pathLength = 0;
 
@@ -189,6 +197,7 @@ public class MapPath {
 		MapView mapView;
 		ProgressDialog dialog;
 		boolean isShowDialog;
+		Path taskPath;
 
 		static final int INVALIDET_PER = 200;
 		MakeAllPathTask(MapboxMap mapboxMap, MapView mapView, boolean isShowDialog) {
@@ -203,6 +212,7 @@ public class MapPath {
 			// Each run starts from an empty Path, so no edge is drawn twice.
 			synchronized (graphicPath) {
 				graphicPath = new Path();
+				taskPath = graphicPath;
 			}
 			if (isShowDialog) {
 				dialog.setMessage("ルート描画中です...");
@@ -212,20 +222,21 @@ public class MapPath {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (edges == null) return null;
-			for (int i = edges.size() - 1; i >= 0; i--) {
+			List<PathEdge> taskEdges = edges;
+			if (taskEdges == null) return null;
+			for (int i = taskEdges.size() - 1; i >= 0; i--) {
 				if (isCancelled()) return null;
 				PathEdge edge = null;
-				synchronized (edges) {
+				synchronized (taskEdges) {
 					// The size is rechecked because edges may shrink while the task runs.
-					if (i < edges.size()) edge = edges.get(i);
+					if (i < taskEdges.size()) edge = taskEdges.get(i);
 				}
 				if (edge != null) {
 					// Locks mapView, then graphicPath. Other code taking both locks must use the
 					// same order.
 					synchronized (mapView) {
-						synchronized (graphicPath) {
-							edge.addToGraphicPath(mapboxMap, mapView, graphicPath);
+						synchronized (taskPath) {
+							edge.addToGraphicPath(mapboxMap, mapView, taskPath);
 						}
 					}
 				}
