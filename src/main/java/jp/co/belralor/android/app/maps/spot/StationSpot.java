@@ -4,6 +4,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class StationSpot extends SolrSpot{
     private String lineText;
 
@@ -58,7 +60,7 @@ public class StationSpot extends SolrSpot{
         double lat = geoPoint.getLatitude();
         // Unlike SimpleSpotOld.getMapUrl, the poi part depends only on getPoiCode being non-null.
         String poiPhrase = getPoiCode() == null ? "" : "poi="+getPoiCode();
-        String url = String.format("https://www.maps.example/m2/%.5f,%.5f,%d/%s",
+        String url = String.format(Locale.US, "https://www.maps.example/m2/%.5f,%.5f,%d/%s",
                 lat, lon, zoom, poiPhrase);
         return url;
     }
