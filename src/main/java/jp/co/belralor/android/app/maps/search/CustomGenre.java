@@ -2,6 +2,8 @@ package jp.co.belralor.android.app.maps.search;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 import jp.co.belralor.android.app.maps.SearchUtils;
 import jp.co.belralor.android.app.maps.util.AppConfig;
 
@@ -94,20 +96,20 @@ public enum CustomGenre implements IGenre {
         if(this.equals(SPECIAL_HANABI)){
             requestUrl = SEARCH_BASE_BLOCK_RECT;
             Log.d("seasonTest","url2:"+String.format(requestUrl,"hanabi", lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 30, 1));
-            return String.format(requestUrl,"hanabi", lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 30, 1);
+            return String.format(Locale.US, requestUrl,"hanabi", lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 30, 1);
         }else if(this.equals(TOHO_CAMPAIGN_SPOT) || this.equals(TOHO_CAMPAIGN_SPOT2) || this.equals(TOHAN_CAMPAIGN_SPOT)){
             requestUrl = SEARCH_BASE_BLOCK_RECT;
-            return String.format(requestUrl, this.solrCore, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 1);
+            return String.format(Locale.US, requestUrl, this.solrCore, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 1);
         }else if(this.equals(TOHO_CAMPAIGN_SPOT_PRESENT_ONLY)){
             requestUrl = SEARCH_BASE_BLOCK_RECT;
             // This is appended before formatting, so it must not contain a % sign. Only the
             // apply-spot genre narrows its results this way.
             requestUrl += "&category=2";
-            return String.format(requestUrl, this.solrCore, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 1);
+            return String.format(Locale.US, requestUrl, this.solrCore, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 1);
         }else{
             // All plain genres share this branch, and rows is fixed at 50.
             requestUrl = SEARCH_BASE_NO_FIELD_RECT;
-            return String.format(requestUrl, this.solrCore, this.solrQuery, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 0, SEARCH_KEY);
+            return String.format(Locale.US, requestUrl, this.solrCore, this.solrQuery, lon, lat, searchRect.minLon, searchRect.maxLon, searchRect.minLat, searchRect.maxLat, 50, 0, SEARCH_KEY);
         }
     }
 
@@ -125,17 +127,17 @@ public enum CustomGenre implements IGenre {
         if(this.equals(SPECIAL_HANABI)){
             requestUrl = SEARCH_BASE_BLOCK;
             // rows is ignored here, so fireworks results are always capped at 30.
-            return String.format(requestUrl,"hanabi", lon, lat, radius, 30, 1);
+            return String.format(Locale.US, requestUrl,"hanabi", lon, lat, radius, 30, 1);
         }else if(this.equals(TOHO_CAMPAIGN_SPOT) || this.equals(TOHO_CAMPAIGN_SPOT2) || this.equals(TOHAN_CAMPAIGN_SPOT)){
             requestUrl = SEARCH_BASE_BLOCK;
-            return String.format(requestUrl, this.solrCore, lon, lat, radius, rows, 1);
+            return String.format(Locale.US, requestUrl, this.solrCore, lon, lat, radius, rows, 1);
         }else if(this.equals(TOHO_CAMPAIGN_SPOT_PRESENT_ONLY)){
             requestUrl = SEARCH_BASE_BLOCK;
             requestUrl += "&category=2";
-            return String.format(requestUrl, this.solrCore, lon, lat, radius, rows, 1);
+            return String.format(Locale.US, requestUrl, this.solrCore, lon, lat, radius, rows, 1);
         }else{
             requestUrl = SEARCH_BASE_NO_FIELD;
-            return String.format(requestUrl, this.solrCore, this.solrQuery, lon, lat, radius, rows, 0, SEARCH_KEY);
+            return String.format(Locale.US, requestUrl, this.solrCore, this.solrQuery, lon, lat, radius, rows, 0, SEARCH_KEY);
         }
     }
 
