@@ -941,8 +941,9 @@ public class RouteSearchInputFragment extends MyFragment
     }
 
     private void checkViaCount() {
-        // At 3 vias the add button is hidden and a spacer of the same place is shown instead.
-        if (inputViaViews.size() < 3) {
+        // At MAX_VIA vias the add button is hidden and a spacer of the same place is shown
+        // instead.
+        if (inputViaViews.size() < MAX_VIA) {
             routeSearchDriveAddVia.setVisibility(View.VISIBLE);
             routeSearchDriveAddViaAlternativeSpace.setVisibility(View.GONE);
         } else {
