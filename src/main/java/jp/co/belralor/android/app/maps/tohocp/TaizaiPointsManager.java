@@ -75,9 +75,7 @@ public class TaizaiPointsManager extends PointsManager {
                     return;
                 }
 
-                Object pointsStr = obj.getString("points");
-
-                final int points = Integer.valueOf((String)pointsStr);
+                final int points = Integer.valueOf(obj.getString("points"));
 
                 try {
                     Log.w("points", "" + points);
