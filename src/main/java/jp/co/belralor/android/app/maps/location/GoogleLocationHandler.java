@@ -80,10 +80,10 @@ public class GoogleLocationHandler implements LocationHandler {
 				// A one-element array lets the callback and the timer share a mutable flag. Once
 				// it is true, later results and the timeout are ignored, so the listener is called
 				// at most once.
-				boolean[] bln = {false};
+				boolean[] answered = {false};
 				if (location != null) {
 					listener.onLocationChanged(location);
-					bln[0] = true;
+					answered[0] = true;
 				}
 
 				LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -94,8 +94,8 @@ public class GoogleLocationHandler implements LocationHandler {
 						// Unregisters on the first result, so updates stop even when the cached
 						// location was already delivered.
 						locationClient.removeLocationUpdates(this);
-						if (!bln[0]) {
-							bln[0] = true;
+						if (!answered[0]) {
+							answered[0] = true;
 							Location loc = null;
 							if (locationResult != null) {
 								loc = locationResult.getLastLocation();
@@ -116,8 +116,8 @@ public class GoogleLocationHandler implements LocationHandler {
 				requestOneHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!bln[0]) {
-							bln[0] = true;
+						if (!answered[0]) {
+							answered[0] = true;
 							locationClient.removeLocationUpdates(callback);
 							App.toast("現在地の取得に失敗しました。");
 							listener.onLocationChanged(null);
