@@ -75,10 +75,10 @@ public class GenreManager {
             for (int i = 0; i < itemArray.length(); i++) {
                 // A malformed entry is skipped, and the rest of the list is still stored.
                 try {
-                    JSONObject staus = (JSONObject) itemArray.get(i);
+                    JSONObject genre = (JSONObject) itemArray.get(i);
                     GenreInfo info = new GenreInfo();
-                    info.setCode(MyUtils.getStringFromJson(staus,"category_code"));
-                    info.setName(MyUtils.getStringFromJson(staus,"category_name"));
+                    info.setCode(MyUtils.getStringFromJson(genre,"category_code"));
+                    info.setName(MyUtils.getStringFromJson(genre,"category_name"));
                     resultList.add(info);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -102,15 +102,15 @@ public class GenreManager {
             final List<SmallGenreInfo> resultList = new ArrayList<>();
             for (int i = 0; i < itemArray.length(); i++) {
                 try {
-                    JSONObject staus = (JSONObject) itemArray.get(i);
+                    JSONObject genre = (JSONObject) itemArray.get(i);
                     //ORG版以外ではM04101を除外する
-                    if (FlavorConfig.flavor == Flavor.ORG || !"M04101".equals(MyUtils.getStringFromJson(staus,"category_code"))) {
+                    if (FlavorConfig.flavor == Flavor.ORG || !"M04101".equals(MyUtils.getStringFromJson(genre,"category_code"))) {
                         //M31004はジャンル一覧にださない
-                        if (!"M31004".equals(MyUtils.getStringFromJson(staus,"category_code"))) {
+                        if (!"M31004".equals(MyUtils.getStringFromJson(genre,"category_code"))) {
                             SmallGenreInfo info = new SmallGenreInfo();
-                            info.setCode(MyUtils.getStringFromJson(staus,"category_code"));
-                            info.setName(MyUtils.getStringFromJson(staus,"category_name"));
-                            info.setParentCode(MyUtils.getStringFromJson(staus,"parent"));
+                            info.setCode(MyUtils.getStringFromJson(genre,"category_code"));
+                            info.setName(MyUtils.getStringFromJson(genre,"category_name"));
+                            info.setParentCode(MyUtils.getStringFromJson(genre,"parent"));
                             resultList.add(info);
                         }
                     }
