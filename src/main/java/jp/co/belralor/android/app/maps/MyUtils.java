@@ -143,7 +143,7 @@ public class MyUtils {
 			MainActivityBase ma = (MainActivityBase)activity;
 			ma.showFragment(RouteSearchInputFragment.class, request);
 		} else {
-			// Mended: this started the abstract MainActivityBase, which cannot be started.
+			// MainActivityBase is abstract, so its concrete MainActivity is started.
 			Intent intent = new Intent(activity, MainActivity.class);
 			intent.putExtra("RouteRequest", request);
 			activity.startActivity(intent);

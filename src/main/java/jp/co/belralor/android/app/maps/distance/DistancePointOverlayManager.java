@@ -209,9 +209,7 @@ public class DistancePointOverlayManager {
               if (symbol == symbolTextEnd) {
                 onDetailAnnotationTappedListener.onDetailAnnotationTappedListener();
               }
-              // Mended: a tap set draggingSymbol to the tapped symbol, which nothing cleared, so
-              // isDragging() stayed true and long-press pins and the title button stopped working.
-              // Only a long click starts dragging.
+              // A tap does not start dragging; only a long click does.
             }
           });
           symbolManager.addLongClickListener(new OnSymbolLongClickListener() {

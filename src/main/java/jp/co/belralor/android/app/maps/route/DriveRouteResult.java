@@ -1097,8 +1097,8 @@ public class DriveRouteResult {
                 return true;
             }
         } else if (l.getDirectionCd() > 2) {
-            // Mended: this compared the angle (direction > 2 degrees), so every slight bend became a
-            // navi point; codes above 2 (道なり, 直進) are the turns.
+            // The direction code decides here, not the angle: codes above 2 (道なり, 直進) are the
+            // turns.
             return true;
         }
 

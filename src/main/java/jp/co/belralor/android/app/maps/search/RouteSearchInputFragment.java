@@ -263,8 +263,8 @@ public class RouteSearchInputFragment extends MyFragment
                                 .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        // Mended: the walk search button kept the disabled image set
-                                        // above, although walk search works.
+                                        // Walk search works, so its button gets back the enabled
+                                        // image.
                                         routeSearchWalkSearchButton.setImageResource(R.drawable.route_btn_search_conf);
                                         selectRouteSearch(RouteType.WALK);    // walkに戻す
                                     }
