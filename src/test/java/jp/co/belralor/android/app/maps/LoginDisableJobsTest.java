@@ -29,7 +29,7 @@ import java.util.Locale;
 import jp.co.belralor.android.app.maps.LoginDisableMigrationManager.UserType;
 import jp.co.belralor.android.app.maps.util.AppConfig;
 
-/** J14: the notices and the forced logout as the login feature ends on the Remote Config date. */
+/** The notices and the forced logout as the login feature ends on the Remote Config date. */
 public class LoginDisableJobsTest extends AccountTestSupport {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -24,7 +24,7 @@ import jp.co.belralor.android.app.maps.MyUtils;
 import jp.co.belralor.android.app.maps.R;
 import jp.co.belralor.android.app.maps.util.MapUtil;
 
-/** Jobs 6 and 7 on the main map: the circle, and the two-point distance with its detail page. */
+/** On the main map: the circle, and the two-point distance with its detail page. */
 public class DistanceJobsTest extends RouteTestSupport {
 
     @Test

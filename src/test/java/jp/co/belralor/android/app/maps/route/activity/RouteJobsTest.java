@@ -50,7 +50,7 @@ import jp.co.belralor.android.app.maps.settings.SettingsPremiumActivity;
 import jp.co.belralor.android.app.maps.spot.BaseSpot;
 import jp.co.belralor.android.app.maps.util.MapUtil;
 
-/** Jobs 1-5: route input, walk and drive routes, stepping through navi points, reroute, follow, new route, exit. */
+/** Route input, walk and drive routes, stepping through navi points, reroute, follow, new route, exit. */
 public class RouteJobsTest extends RouteTestSupport {
 
     @Before
