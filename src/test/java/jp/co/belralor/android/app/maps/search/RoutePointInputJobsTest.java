@@ -64,24 +64,16 @@ public class RoutePointInputJobsTest extends AppTestBase {
         assertTrue(alert.isShowing());
         assertTrue(shadowOf(alert).getMessage().toString().startsWith("以下の入力禁止文字が入力されました。"));
         assertEquals(List.of("現在地", station), SpotJobsTest.rows(startList));
-    }
 
-    @Test
-    public void keyboardSearchKeyPicksTheFirstSuggestion() {
-        MainActivity activity = startApp();
-        SpotJobsTest.click(activity.findViewById(R.id.buttonNormalNavigatorNavi));
-        RouteSearchInputFragment route = (RouteSearchInputFragment) activity.getFragment(RouteSearchInputFragment.class);
-        EditText goal = box(route.getView(), "到着地点を設定");
-        SpotJobsTest.click(goal);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView suggestions = dialog.findViewById(R.id.suggestListView);
-        EditText input = dialog.findViewById(R.id.inputText);
-        input.setText("有楽");
-        runUntil(() -> SpotJobsTest.rows(suggestions).size() > 1);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The keyboard's search key picks the first suggestion.
+        alert.dismiss();
+        EditText startText = start.findViewById(R.id.inputText);
+        startText.setText("有楽");
+        runUntil(() -> SpotJobsTest.rows(startList).size() > 2);
+        startText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(100);
-        assertFalse(dialog.isShowing());
-        assertEquals("有楽町駅", goal.getText().toString());
+        assertFalse(start.isShowing());
+        assertEquals("有楽町駅", box(route.getView(), "出発地点を設定").getText().toString());
     }
 
     /** The route input row's box with the given hint. */
