@@ -111,47 +111,46 @@ public class WebRequestTask extends AsyncTask<String, Void, String[]> {
 
         request = new HttpGet(urlString);
 
-        HttpResponse response;
+        // Every way out below shuts the client's connections down.
         try {
-            response = httpClient.execute(request);
-        } catch (ClientProtocolException e) {
-            Log.w(LOG_TAG, "ClientProtocolException", e);
-            httpClient.getConnectionManager().shutdown();
-            return null;
-        } catch (IOException e) {
-            Log.w(LOG_TAG, "IOException", e);
-            httpClient.getConnectionManager().shutdown();
-            return null;
-        }
-
-        if (response == null || response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
-            httpClient.getConnectionManager().shutdown();
-            return null;
-        }
-
-        String result = null;
-        HttpEntity entity = response.getEntity();
-        try {
-            result = EntityUtils.toString(entity, "UTF-8");
-        } catch (ParseException e) {
-            Log.w(LOG_TAG, "ParseException", e);
-            return null;
-        } catch (IOException e) {
-            Log.w(LOG_TAG, "IOException2", e);
-            return null;
-        } finally {
+            HttpResponse response;
             try {
-                // The return in the finally block discards a body that was already read if
-                // releasing the content fails.
-                entity.consumeContent();
+                response = httpClient.execute(request);
+            } catch (ClientProtocolException e) {
+                Log.w(LOG_TAG, "ClientProtocolException", e);
+                return null;
             } catch (IOException e) {
-                Log.w(LOG_TAG, "IOException3", e);
+                Log.w(LOG_TAG, "IOException", e);
+                return null;
+            }
+
+            if (response == null || response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+
+            String result = null;
+            HttpEntity entity = response.getEntity();
+            try {
+                result = EntityUtils.toString(entity, "UTF-8");
+            } catch (ParseException e) {
+                Log.w(LOG_TAG, "ParseException", e);
+                return null;
+            } catch (IOException e) {
+                Log.w(LOG_TAG, "IOException2", e);
                 return null;
             } finally {
-                httpClient.getConnectionManager().shutdown();
+                try {
+                    // The return in the finally block discards a body that was already read if
+                    // releasing the content fails.
+                    entity.consumeContent();
+                } catch (IOException e) {
+                    Log.w(LOG_TAG, "IOException3", e);
+                    return null;
+                }
             }
+            return result;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        httpClient.getConnectionManager().shutdown();
-        return result;
     }
 }

@@ -126,57 +126,55 @@ public class JsonRequestTask extends AsyncTask<String, Void, String[]>{
 
         final HttpGet get = new HttpGet(url);
 
-        final HttpResponse res;
+        // Every way out below shuts the client's connections down.
         try {
-            res = httpClient.execute(get);
-        } catch (final ClientProtocolException e) {
-            Log.w("JsonRequestTask", "koko:ClientProtocolException " + getTaskLabel());
-            httpClient.getConnectionManager().shutdown();
-            return null;
-        } catch (final IOException e) {
-            Log.w("JsonRequestTask0", "koko:IOException " + getTaskLabel());
-            httpClient.getConnectionManager().shutdown();
-            return null;
-        } catch (final java.lang.OutOfMemoryError e) {
-            // Out of memory during the request is reported like other failures: result is still
-            // null here.
-            httpClient.getConnectionManager().shutdown();
-            return result;
-        }
-
-        // 接続ステータス取得
-        // 接続OKの場合
-        if (res != null && res.getStatusLine().getStatusCode() == 200) {
-
-            // コンテントの取得
-            final HttpEntity entity = res.getEntity();
+            final HttpResponse res;
             try {
-                result = EntityUtils.toString(entity);
-                if(AppConfig.IS_DEBUG){
-                    Log.d("JsonRequestTask", "Ok " + getTaskLabel());
-                }
-            } catch (final ParseException e) {
-                Log.w("JsonRequestTask", "koko:ParseException " + getTaskLabel());
-                httpClient.getConnectionManager().shutdown();
+                res = httpClient.execute(get);
+            } catch (final ClientProtocolException e) {
+                Log.w("JsonRequestTask", "koko:ClientProtocolException " + getTaskLabel());
                 return null;
-            }catch (final IOException e){
-                Log.w("JsonRequestTask", "koko:IOException2 " + getTaskLabel());
-                httpClient.getConnectionManager().shutdown();
+            } catch (final IOException e) {
+                Log.w("JsonRequestTask0", "koko:IOException " + getTaskLabel());
                 return null;
-            }finally{
-                // Releases the connection even after a read error. A failure here returns null
-                // even when the body was already read.
+            } catch (final java.lang.OutOfMemoryError e) {
+                // Out of memory during the request is reported like other failures: result is
+                // still null here.
+                return result;
+            }
+
+            // 接続ステータス取得
+            // 接続OKの場合
+            if (res != null && res.getStatusLine().getStatusCode() == 200) {
+
+                // コンテントの取得
+                final HttpEntity entity = res.getEntity();
                 try {
-                    entity.consumeContent();
-                } catch (final IOException e) {
-                    Log.w("mainactivity", "koko:IOException3 " + getTaskLabel());
-                    httpClient.getConnectionManager().shutdown();
+                    result = EntityUtils.toString(entity);
+                    if(AppConfig.IS_DEBUG){
+                        Log.d("JsonRequestTask", "Ok " + getTaskLabel());
+                    }
+                } catch (final ParseException e) {
+                    Log.w("JsonRequestTask", "koko:ParseException " + getTaskLabel());
                     return null;
+                }catch (final IOException e){
+                    Log.w("JsonRequestTask", "koko:IOException2 " + getTaskLabel());
+                    return null;
+                }finally{
+                    // Releases the connection even after a read error. A failure here returns null
+                    // even when the body was already read.
+                    try {
+                        entity.consumeContent();
+                    } catch (final IOException e) {
+                        Log.w("mainactivity", "koko:IOException3 " + getTaskLabel());
+                        return null;
+                    }
                 }
             }
+            // When the status is not 200, result is still null at this point.
+            return result;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        // When the status is not 200, result is still null at this point.
-        httpClient.getConnectionManager().shutdown();
-        return result;
     }
 }
