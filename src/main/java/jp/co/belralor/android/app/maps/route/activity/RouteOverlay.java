@@ -99,8 +99,9 @@ public class RouteOverlay {
 					// A link usually starts at the previous link's end point, so its first point
 					// is added only when it differs from the last one. For example, [A,B] then
 					// [B,C] gives A,B,C.
-					if (routeList.size() == 0 || !routeList.get(routeList.size() - 1).equals(MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(0)))) { //始点は重複しない場合だけ追加し、リンク間の重複点を避ける
-						routeList.add(MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(0)));
+					LatLng firstPoint = MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(0));
+					if (routeList.size() == 0 || !routeList.get(routeList.size() - 1).equals(firstPoint)) { //始点は重複しない場合だけ追加し、リンク間の重複点を避ける
+						routeList.add(firstPoint);
 					}
 					for (int kPos = 1; kPos < driveRouteResult.getLinks().get(i).getPoints().size(); kPos++) {
 						routeList.add(MapUtil.tkyToWgs(driveRouteResult.getLinks().get(i).getPoints().get(kPos)));
