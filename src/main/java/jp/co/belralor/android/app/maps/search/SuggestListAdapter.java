@@ -205,7 +205,6 @@ public class SuggestListAdapter extends ArrayAdapter<BaseSpot> {
             }
 
             canceling = false;
-            query = query.replaceAll("　", " ");
 
 
             tasks[0] = new JsonSpotsTask(callback, STATION);
