@@ -23,7 +23,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     private Camera mCamera;
     /**
-     * 使用中のカメラ。PhotoFrameActivityV1 と同じく CameraInfo.CAMERA_FACING_BACK/FRONT の値をカメラIDとして使う
+     * 使用中のカメラID。switchCamera() は CameraInfo.CAMERA_FACING_BACK/FRONT の値をカメラIDとして使う
      */
     int mCurrentCameraId;
 

@@ -37,9 +37,12 @@ import androidx.core.app.ActivityCompat;
 
 import butterknife.ButterKnife;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -95,8 +98,8 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
     }
 
     /**
-     * Returns the facing value of the first camera that faces back or front, or -1 if there is
-     * none. onResume passes the result to Camera.open as the camera id.
+     * Returns the id of the first camera that faces back or front, or -1 if there is none.
+     * onResume passes the result to Camera.open.
      */
     private int getDefaultFacing() {
         int foundFacing = -1;  // 見つからない場合は-1
@@ -106,7 +109,7 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
             Camera.getCameraInfo(cameraId, info);
 
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK || info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                foundFacing = info.facing;
+                foundFacing = cameraId;
                 break;
             }
         }
@@ -237,7 +240,9 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
         // the off icon. The literal 1 in add() must match groupId.
         int groupId = 1;
         int index = 0;
-        for (String flashMode : mCamera.getParameters().getSupportedFlashModes()) {
+        // A camera without a flash lists no modes, and its menu stays empty.
+        List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+        for (String flashMode : flashModes != null ? flashModes : Collections.<String>emptyList()) {
             mPopupMenu.getMenu().add(1, index, index, convMenuTitle(flashMode));
             mPopupMenu.getMenu().setGroupCheckable(groupId, true, true);
             if (flashMode.equals(mCamera.getParameters().getFlashMode())) {
@@ -325,8 +330,8 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
     }
 
     /**
-     * The shutter stays unclickable until showPopup re-enables it. Autofocus and a 500 ms timeout
-     * race, and whichever acts first takes the picture.
+     * The shutter stays unclickable until showPopup, or a denied storage permission, re-enables
+     * it. Autofocus and a 500 ms timeout race, and whichever acts first takes the picture.
      */
     public void onClickShutterBtn(View view) {
         // 多重押し禁止
@@ -604,6 +609,10 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 撮影
                     mCamera.takePicture(mShutterListener, null, createPicJpgListener());
+                } else {
+                    // 拒否された場合は撮影前の状態に戻す
+                    mProgressDialog.dismiss();
+                    shutterBtn.setClickable(true);
                 }
                 return;
         }
@@ -656,19 +665,27 @@ public class PhotoFrameActivityV1 extends AppCompatActivity implements ActivityC
 
         // 保存
         mImgPath = Environment.getExternalStorageDirectory().getPath() + "/Pictures/tohocp/hitsuji/";
+        new File(mImgPath).mkdirs();
         // 作成時間の重複回避
         final long time = System.currentTimeMillis();
         // The name has millisecond precision (17 digits). The same time value is stored as
         // DATE_TAKEN. The file is opened in append mode.
         mImgPath += getNowDateStr(time) + ".jpg";
+        boolean saved = false;
         try {
             FileOutputStream out = new FileOutputStream(mImgPath, true);
             mOffBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
+            saved = true;
             // コンテント登録
             registAndroidDB(mImgPath, time);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!saved) {
+            // 保存できなかった写真はプレビューせず、失敗を知らせる
+            new FailureRunnable(this).run();
+            return;
         }
         // プレビュー抹殺
         mCamera.stopPreview();
