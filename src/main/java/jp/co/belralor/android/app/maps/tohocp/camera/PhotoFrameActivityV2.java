@@ -112,8 +112,8 @@ public class PhotoFrameActivityV2 extends AppCompatActivity {
      */
     private boolean isFramePrepared = false;
     /**
-     * Blocks repeated shutter taps. It is cleared only when the result popup is dismissed or a
-     * camera switch finishes.
+     * Blocks repeated shutter taps. It is cleared when the result popup is dismissed, a camera
+     * switch finishes or storage access is denied.
      */
     private boolean isTakingPhoto = false;
     private String mImgPath;
@@ -440,6 +440,10 @@ public class PhotoFrameActivityV2 extends AppCompatActivity {
             } else if (requestCode == REQUEST_WRITE_PERMISSION) {
                 takePicture();
             }
+        } else if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            mProgressDialog.dismiss();
+        } else if (requestCode == REQUEST_WRITE_PERMISSION) {
+            isTakingPhoto = false;
         }
     }
 
@@ -500,6 +504,8 @@ public class PhotoFrameActivityV2 extends AppCompatActivity {
                         mCameraDevice = null;
                     }
                 }, null);
+                // 同じ向きのカメラが複数あっても開くのは最初の一台だけ
+                break;
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -725,11 +731,16 @@ public class PhotoFrameActivityV2 extends AppCompatActivity {
                     try {
                         image = reader.acquireLatestImage();
                         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                        byte[] bytes = new byte[buffer.capacity()];
+                        final byte[] bytes = new byte[buffer.capacity()];
                         buffer.get(bytes);
                         // Runs on the CameraPicture handler thread. Merging, saving and the popup
-                        // all start from here.
-                        capcharScreen(bytes, file);
+                        // touch the views, so they run on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                capcharScreen(bytes, file);
+                            }
+                        });
                     } finally {
                         if (image != null) {
                             image.close();
@@ -875,6 +886,7 @@ public class PhotoFrameActivityV2 extends AppCompatActivity {
         mOffBitmap = createOffBitmap(offBitmap, captureBitmap, getOptimzedScale(offBitmap));
 
         String filePath = file.getAbsolutePath();
+        file.getParentFile().mkdirs();
         try {
             // 画像保存処理
             FileOutputStream fos = new FileOutputStream(filePath, true);
