@@ -820,6 +820,7 @@ public class RouteResultActivity extends MyActivity
 				if (naviPointListView != null) {
 					naviPointListView.setVisibility (View.GONE);
 				}
+				RouteActivityManager.INSTANCE.getRouteSearchManager().clearPoints ();
 				finish();
 			}
 		};
@@ -933,7 +934,6 @@ public class RouteResultActivity extends MyActivity
 		if (! NWStatus.isConnected (this)) return;
 		String mode	=	isDriveMode	? "ルート（自動車）"	: "ルート（徒歩）";
 		MyGATracker.DEFAULT.trackEvent(mode, mode + "新規ルート", "", 1);
-		RouteActivityManager.INSTANCE.getRouteSearchManager().clearPoints ();
 		reSearch ();
 	}
 	//----------------------------------------------------------------------------
