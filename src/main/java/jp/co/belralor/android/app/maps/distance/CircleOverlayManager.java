@@ -110,17 +110,15 @@ public class CircleOverlayManager {
         mapboxMap.getStyle(new Style.OnStyleLoaded() {
             @Override
             public void onStyleLoaded(Style style) {
-                // When the layer is missing it is only created; the circle is not drawn and the
-                // buttons are not shown in this call.
+                // A layer that the style lost is created again before the circle is drawn.
                 if (style.getLayer(CIRCLE_LAYER_ID) == null){
                     initPolygonCircleFillLayer();
-                } else {
-                    style.getLayer(CIRCLE_LAYER_ID).setProperties(PropertyFactory.visibility(Property.VISIBLE));
-                    drawCircle(centerGeoPoint, radiusMeter);
-                    displayCircleRadius(radiusMeter);
-                    turnOnVisibileForAdjustCircleButton();
-                    updateAjustedCircleButtons();
                 }
+                style.getLayer(CIRCLE_LAYER_ID).setProperties(PropertyFactory.visibility(Property.VISIBLE));
+                drawCircle(centerGeoPoint, radiusMeter);
+                displayCircleRadius(radiusMeter);
+                turnOnVisibileForAdjustCircleButton();
+                updateAjustedCircleButtons();
             }
         });
 
