@@ -78,8 +78,11 @@ public class MyFragmentManager {
             // The root gets a fixed id so that add() can place the fragment into it.
             fragmentRoot.setId(R.id.id_fragment_parent);
             transaction.add(fragmentRoot.getId(), frag, makeTagOf(fragmentClass));
+        } else if (frag.getView() == null) {
+            // 2.View破棄後にshowされた場合は付け直してフラグメント自身のViewを作り直す
+            transaction.detach(frag).attach(frag);
         } else if (frag.getView().getParent() == null) {
-            // 2.View破棄後にshowされた場合は再度フラグメント自身のViewを追加する
+            // Viewが親から外れている場合は再度フラグメント自身のViewを追加する
             fragmentRoot.addView(frag.getView());
         }
 
