@@ -36,24 +36,14 @@ public class PhotoFrameJobsTest extends AppTestBase {
     @Test
     public void frameIsShownAndFramedPhotoIsSavedAndOfferedForSharing() throws Exception {
         // the device: a back camera (id 0) and a front one (id 1), a Pictures folder, permissions granted
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // started as the campaign spot's camera button starts it
-        Intent intent = new Intent(app, PhotoFrameActivityV1.class).putExtra("frame", "default");
-        PhotoFrameActivityV1 activity = Robolectric.buildActivity(PhotoFrameActivityV1.class, intent).setup().get();
-        ImageView frame = activity.findViewById(R.id.frame_image_view);
-        runUntil(() -> frame.getDrawable() != null);
+        PhotoFrameActivityV1 activity = startWithFrame(app);
         assertTrue(new File(pictures, "tohocp/hitsuji/frame/default_rev.png").exists());
 
         activity.findViewById(R.id.shutter_btn).performClick();
@@ -76,10 +66,7 @@ public class PhotoFrameJobsTest extends AppTestBase {
     @Test
     public void frontCameraWithoutFlash_storageDeniedThenGranted_photoGetsItsFolder() throws Exception {
         // a tablet: one camera (id 0) facing front, without a flash, and no Pictures folder yet
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Camera device = Camera.open(0);
         device.getParameters().remove("flash-mode-values");
         device.getParameters().remove("flash-mode");
@@ -87,11 +74,8 @@ public class PhotoFrameJobsTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        Intent intent = new Intent(app, PhotoFrameActivityV1.class).putExtra("frame", "default");
-        PhotoFrameActivityV1 activity = Robolectric.buildActivity(PhotoFrameActivityV1.class, intent).setup().get();
+        PhotoFrameActivityV1 activity = startWithFrame(app);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        ImageView frame = activity.findViewById(R.id.frame_image_view);
-        runUntil(() -> frame.getDrawable() != null);
 
         // the shutter asks for storage, and the user says no: back to the preview
         View shutter = activity.findViewById(R.id.shutter_btn);
@@ -111,6 +95,22 @@ public class PhotoFrameJobsTest extends AppTestBase {
                 .listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, photos.length);
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** Started as the campaign spot's camera button starts it; returns once its frame is shown. */
+    private static PhotoFrameActivityV1 startWithFrame(Application app) {
+        Intent intent = new Intent(app, PhotoFrameActivityV1.class).putExtra("frame", "default");
+        PhotoFrameActivityV1 activity = Robolectric.buildActivity(PhotoFrameActivityV1.class, intent).setup().get();
+        ImageView frame = activity.findViewById(R.id.frame_image_view);
+        runUntil(() -> frame.getDrawable() != null);
+        return activity;
     }
 
     /** The camera finishes focusing, which takes the picture. */
